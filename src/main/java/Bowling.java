@@ -20,6 +20,6 @@ public class Bowling extends IApplication {
 		super.resume();
 		// resume can arrive before start has created the canvas.
 		if (game != null)
-			game.resumeGame();
+			game.onResumeEvent();
 	}
 }

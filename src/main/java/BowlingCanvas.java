@@ -32,7 +32,7 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 
-public class GameCanvas extends Canvas implements Runnable {
+public class BowlingCanvas extends Canvas implements Runnable {
     public IApplication app;
     /**
      * Scratchpad URL to which a byte position is appended. Position 0 holds the download marker,
@@ -218,7 +218,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte[] readBuffer = new byte[1024];
     private String emptyText = "";
 
-    public GameCanvas() {
+    public BowlingCanvas() {
         // Keeps the canvas Graphics in a static field; every draw method works through it rather
         // than through paint.
         graphics = getGraphics();

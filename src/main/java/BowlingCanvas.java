@@ -801,10 +801,11 @@ public class BowlingCanvas extends Canvas implements Runnable {
             if (currentKey == 0) {
                 setSoftLabel(0, null);
                 setSoftLabel(1, strings[9]);
-                // State 4 is set before help runs, so the roll screen is rebuilt when help
-                // returns.
-                state = 4;
+                // Help runs in state 25, so a resume repaints it; state 4 then rebuilds the roll
+                // screen.
+                state = 25;
                 runHelp();
+                state = 4;
                 applyStateSoftKeys();
                 setSoftLabel(0, strings[8]);
                 setSoftLabel(1, soundOn ? strings[7] : strings[6]);

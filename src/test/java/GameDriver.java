@@ -116,6 +116,26 @@ final class GameDriver {
 		ticks(game, 2);
 	}
 
+	/** Ticks until run() begins a new pass, so the pass before it is over. */
+	static void pass(BowlingCanvas game) throws InterruptedException {
+		int t = game.tickCount;
+		tickUntil(game, () -> game.lastTick > t, 5000);
+	}
+
+	/** A new game's score sheet, as startNewGame leaves it. */
+	static void newSheet() {
+		for (int row = 0; row < 10; row++) {
+			java.util.Arrays.fill(BowlingCanvas.rollScores[row], -1);
+			java.util.Arrays.fill(BowlingCanvas.marks[row], false);
+		}
+		BowlingCanvas.scoreIndex = 0;
+		BowlingCanvas.bonusRoll = -1;
+	}
+
+	static int menuIndex() {
+		return (Integer) get("menuIndex");
+	}
+
 	static void ticks(BowlingCanvas game, int n) throws InterruptedException {
 		int ticks = game.tickCount;
 		tickUntil(game, () -> game.tickCount > ticks + n, 5000);

@@ -64,7 +64,7 @@ public class HelpTest {
 		menu(0);
 		key(20);
 		GameDriver.tickUntil(game, () -> GameDriver.state() == 5, 5000);
-		pass();
+		GameDriver.pass(game);
 		key(0);
 		GameDriver.until(() -> helpShown(strs[9]), 5000);
 		Graphics g = game.getGraphics();
@@ -95,19 +95,13 @@ public class HelpTest {
 		}
 	}
 
-	// Ticks until run() begins a new pass, so the pass before it is over.
-	private static void pass() throws InterruptedException {
-		int t = game.tickCount;
-		GameDriver.tickUntil(game, () -> game.lastTick > t, 5000);
-	}
-
 	private static void key(int code) throws Exception {
 		GameDriver.key(game, code);
-		pass();
+		GameDriver.pass(game);
 	}
 
 	private static void menu(int item) throws Exception {
-		while ((Integer) GameDriver.get("menuIndex") != item)
+		while (GameDriver.menuIndex() != item)
 			key(19);
 	}
 

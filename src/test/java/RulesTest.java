@@ -17,15 +17,9 @@ public class RulesTest {
 		game = GameDriver.boot();
 	}
 
-	// A new game's score sheet, as startNewGame leaves it.
 	@Before
 	public void newSheet() {
-		for (int row = 0; row < 10; row++) {
-			Arrays.fill(BowlingCanvas.rollScores[row], -1);
-			Arrays.fill(BowlingCanvas.marks[row], false);
-		}
-		BowlingCanvas.scoreIndex = 0;
-		BowlingCanvas.bonusRoll = -1;
+		GameDriver.newSheet();
 	}
 
 	private static void rolls(int frame, int... pins) {

@@ -27,7 +27,7 @@ public class ScreensTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		game = GameDriver.boot();
-		pass();
+		GameDriver.pass(game);
 	}
 
 	// Job 4: UP from item 0 wraps to item 2, DOWN wraps back; SOFT2 toggles sound and its label.
@@ -35,9 +35,9 @@ public class ScreensTest {
 	public void mainMenuWrapsAndSoundLabelFollows() throws Exception {
 		menu(0);
 		key(17);
-		assertEquals(2, menuIndex());
+		assertEquals(2, GameDriver.menuIndex());
 		key(19);
-		assertEquals(0, menuIndex());
+		assertEquals(0, GameDriver.menuIndex());
 		boolean on = BowlingCanvas.soundOn;
 		key(22);
 		assertEquals(!on, BowlingCanvas.soundOn);
@@ -82,9 +82,9 @@ public class ScreensTest {
 		menu(2);
 		key(20);
 		assertEquals(24, GameDriver.state());
-		assertEquals(0, menuIndex());
+		assertEquals(0, GameDriver.menuIndex());
 		key(17);
-		assertEquals(4, menuIndex());
+		assertEquals(4, GameDriver.menuIndex());
 		key(19);
 		key(19);
 		boolean on = BowlingCanvas.soundOn;
@@ -92,7 +92,7 @@ public class ScreensTest {
 		assertEquals(!on, BowlingCanvas.soundOn);
 		key(22);
 		assertEquals(1, GameDriver.state());
-		assertEquals(2, menuIndex());
+		assertEquals(2, GameDriver.menuIndex());
 		assertEquals(soundLabel(), Launcher.softLabel(1));
 	}
 
@@ -186,12 +186,7 @@ public class ScreensTest {
 	// Ten open frames of 5 and 4 as the game records them, then state 19 and the labels as
 	// advanceFrame leaves them.
 	private static void gameOver() throws Exception {
-		for (int f = 0; f < 10; f++) {
-			Arrays.fill(BowlingCanvas.rollScores[f], -1);
-			Arrays.fill(BowlingCanvas.marks[f], false);
-		}
-		BowlingCanvas.scoreIndex = 0;
-		BowlingCanvas.bonusRoll = -1;
+		GameDriver.newSheet();
 		for (int f = 1; f <= 10; f++) {
 			game.recordScore(f, 1, 5, 0);
 			game.recordScore(f, 2, 4, 0);
@@ -203,29 +198,19 @@ public class ScreensTest {
 		game.setSoftLabel(1, BowlingCanvas.strings[24]);
 		GameDriver.setState(19);
 		BowlingCanvas.pendingRedraw = true;
-		pass();
-		pass();
-	}
-
-	// Ticks until run() begins a new pass, so the pass before it has drawn.
-	private static void pass() throws InterruptedException {
-		int t = game.tickCount;
-		GameDriver.tickUntil(game, () -> game.lastTick > t, 5000);
+		GameDriver.pass(game);
+		GameDriver.pass(game);
 	}
 
 	private static void key(int code) throws Exception {
 		GameDriver.key(game, code);
-		pass();
-		pass();
+		GameDriver.pass(game);
+		GameDriver.pass(game);
 	}
 
 	private static void menu(int item) throws Exception {
-		while (menuIndex() != item)
+		while (GameDriver.menuIndex() != item)
 			key(19);
-	}
-
-	private static int menuIndex() {
-		return (Integer) GameDriver.get("menuIndex");
 	}
 
 	private static String soundLabel() {

@@ -117,8 +117,8 @@ public final class Launcher {
 
 	// The screen at 1:1 with the soft labels in a strip under it.
 	private static void openWindow() {
-		int w = Integer.parseInt(Phone.adf("DrawArea").split("x")[0].trim());
-		int h = Integer.parseInt(Phone.adf("DrawArea").split("x")[1].trim());
+		int[] size = Phone.drawArea();
+		int w = size[0], h = size[1];
 		java.awt.Font font = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 12);
 		JPanel panel = new JPanel() {
 			protected void paintComponent(Graphics g) {

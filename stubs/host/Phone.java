@@ -53,12 +53,18 @@ public final class Phone {
 	/** The images and soft labels of a canvas, made at its first use with the ADF's DrawArea. */
 	public static Screen screen(Canvas canvas) {
 		return screens.computeIfAbsent(canvas, c -> {
-			String area = adf("DrawArea");
-			if (area == null)
-				throw new IllegalStateException("no ADF read: start the application with host.Launcher");
-			int x = area.indexOf('x');
-			return new Screen(Integer.parseInt(area.substring(0, x).trim()), Integer.parseInt(area.substring(x + 1).trim()));
+			int[] size = drawArea();
+			return new Screen(size[0], size[1]);
 		});
+	}
+
+	/** The ADF's DrawArea, WIDTHxHEIGHT, as { width, height }. */
+	static int[] drawArea() {
+		String area = adf("DrawArea");
+		if (area == null)
+			throw new IllegalStateException("no ADF read: start the application with host.Launcher");
+		int x = area.indexOf('x');
+		return new int[] { Integer.parseInt(area.substring(0, x).trim()), Integer.parseInt(area.substring(x + 1).trim()) };
 	}
 
 	public static void changed() {

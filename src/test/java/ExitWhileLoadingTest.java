@@ -30,9 +30,6 @@ public class ExitWhileLoadingTest {
 			server.stop(0);
 		}
 		assertTrue(Launcher.terminated());
-		String out = GameDriver.output();
-		int dialog = out.indexOf("dialog: 訊息: 想玩更多超好玩的遊戲嗎?");
-		assertTrue(dialog >= 0);
-		assertTrue(out.indexOf("launch browser: http://imode2.games.example/portal/", dialog) > dialog);
+		GameDriver.assertPromotion();
 	}
 }

@@ -141,6 +141,14 @@ final class GameDriver {
 		tickUntil(game, () -> game.tickCount > ticks + n, 5000);
 	}
 
+	/** The promotion's message was shown, then the browser launched at the portal address. */
+	static void assertPromotion() {
+		String out = output();
+		int dialog = out.indexOf("dialog: 訊息: 想玩更多超好玩的遊戲嗎?");
+		assertTrue(dialog >= 0);
+		assertTrue(out.indexOf("launch browser: http://imode2.games.example/portal/index.asp?uid=UIDREQUESTXX", dialog) > dialog);
+	}
+
 	static String output() {
 		return new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
 	}

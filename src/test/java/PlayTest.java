@@ -71,8 +71,7 @@ public class PlayTest {
 		BowlingCanvas.gameState[1] = 9;
 		throwBall();
 		GameDriver.tickUntil(game, Launcher::terminated, 60000);
-		assertTrue(GameDriver.output().contains("想玩更多超好玩的遊戲嗎?"));
-		assertTrue(GameDriver.output().contains("launch browser: http://imode2.games.example/portal/index.asp?uid=UIDREQUESTXX"));
+		GameDriver.assertPromotion();
 		// The game thread ended in advanceFrame: nothing runs on.
 		GameDriver.ticks(game, 10);
 		assertEquals(15, GameDriver.state());

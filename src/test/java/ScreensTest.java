@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.nttdocomo.ui.Graphics;
 import com.nttdocomo.ui.Image;
@@ -177,10 +176,7 @@ public class ScreensTest {
 		key(17);
 		GameDriver.key(game, 20);
 		GameDriver.until(Launcher::terminated, 5000);
-		String out = GameDriver.output();
-		int dialog = out.indexOf("dialog: 訊息: 想玩更多超好玩的遊戲嗎?");
-		assertTrue(dialog >= 0);
-		assertTrue(out.indexOf("launch browser: http://imode2.games.example/portal/", dialog) > dialog);
+		GameDriver.assertPromotion();
 	}
 
 	// Ten open frames of 5 and 4 as the game records them, then state 19 and the labels as

@@ -3,8 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.nttdocomo.ui.Image;
 
-import java.io.DataInputStream;
-import java.io.FileInputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -17,11 +16,8 @@ public class DownloadTest {
 	public void firstStartDownloadsLoadsAndShowsTheMenu() throws Exception {
 		GameDriver.boot();
 		byte[] pad = Files.readAllBytes(Path.of(System.getProperty("scratchpad")));
-		DataInputStream in = new DataInputStream(new FileInputStream(System.getProperty("scratchpad")));
-		assertEquals(7937, in.readShort());
-		in.skipBytes(60);
-		assertEquals(4, in.readShort());
-		in.close();
+		assertEquals(7937, ByteBuffer.wrap(pad).getShort(0));
+		assertEquals(4, ByteBuffer.wrap(pad).getShort(62));
 		assertArrayEquals(GameDriver.blob(), Arrays.copyOfRange(pad, 100, pad.length));
 		assertEquals(0, Arrays.stream((Image[]) GameDriver.get("images")).filter(i -> i == null).count());
 		assertEquals(1022, ((int[]) GameDriver.get("pinMasks"))[1]);

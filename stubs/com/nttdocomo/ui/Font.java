@@ -1,4 +1,4 @@
-// Stand-in for the phone's runtime (DoJa): the small (12 px) and medium (16 px) fonts, as Java fonts.
+// Stand-in for the phone's runtime (DoJa): the small (10 px) and medium (12 px) fonts, as Java fonts.
 package com.nttdocomo.ui;
 
 import java.awt.FontMetrics;
@@ -6,7 +6,7 @@ import java.awt.font.FontRenderContext;
 import java.awt.image.BufferedImage;
 
 public class Font {
-	private static final Font SMALL = new Font(12), MEDIUM = new Font(16);
+	private static final Font SMALL = new Font(10), MEDIUM = new Font(12);
 
 	final java.awt.Font awt;
 	private final FontMetrics metrics;

@@ -298,8 +298,8 @@ public class BowlingCanvas extends Canvas implements Runnable {
             // State 0 makes run() show the main menu on its first pass.
             state = 0;
             try {
-                // If the help file fails to load, the error is only logged and helpScreen stays
-                // null.
+                // If the help file fails to load, the page shows the error text. Any other
+                // failure is only logged and helpScreen stays null.
                 helpScreen = new RichTextView("resource:///zhs.hlp", smallFont, screenWidth, screenHeight, 4);
             } catch (Exception ex) {
                 System.out.println(new StringBuffer().append("No Help").append(ex.toString()).toString());

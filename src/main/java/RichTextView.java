@@ -77,19 +77,19 @@ public class RichTextView {
 				case 60:
 					break;
 				default:
-					// A word keeps its trailing space; a word ending at '<', newline or 0 stops
-					// before that character.
+					// A word keeps its trailing space; a word ending at '<', newline, 0 or the end of
+					// the text stops before that character.
 					do
-						ch = RichTextView.text.charAt(pos++);
+						ch = pos++ < length ? RichTextView.text.charAt(pos - 1) : 0;
 					while (ch != ' ' && ch != '<' && ch != 0 && ch != '\n');
 					if (ch == ' ') {
 						word = RichTextView.text.substring(wordStart, pos);
 						break;
 					}
 					pos--;
-					if (pos - wordStart > 2)
+					if (pos - wordStart > 0)
 						word = RichTextView.text.substring(wordStart, pos);
-					ch = RichTextView.text.charAt(pos);
+					ch = pos < length ? RichTextView.text.charAt(pos) : 0;
 					break;
 				}
 				// Tags reserve the same widths that drawPageLine advances by, so wrapping matches
@@ -284,6 +284,8 @@ public class RichTextView {
 					scrollPos = i;
 					if (scrollPos + visibleLines > lineCount)
 						scrollPos = lineCount - visibleLines;
+					if (scrollPos < 0)
+						scrollPos = 0;
 					break;
 				}
 				pos++;

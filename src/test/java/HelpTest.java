@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.nttdocomo.ui.Font;
 import com.nttdocomo.ui.Graphics;
 
 import host.Launcher;
@@ -78,6 +80,24 @@ public class HelpTest {
 		hold(22, () -> strs[8].equals(Launcher.softLabel(0)));
 		GameDriver.tickUntil(game, () -> GameDriver.state() == 5, 5000);
 		assertEquals(strs[7], Launcher.softLabel(1));
+	}
+
+	// A page taller than the text: the anchor key leaves it at the top. A text ending in a word
+	// (here a load error's message) is laid out. The game's own view is made again after.
+	@Test
+	public void shortTextsKeepTheTopAndEndInAWord() throws Exception {
+		Font font = (Font) GameDriver.get("smallFont");
+		int width = (Integer) GameDriver.get("screenWidth");
+		int height = (Integer) GameDriver.get("screenHeight");
+		try {
+			RichTextView tall = new RichTextView("resource:///zhs.hlp", font, width, 10000, 4);
+			assertEquals(0, tall.handleKey(1));
+			assertEquals(0, view("scrollPos"));
+			new RichTextView("resource:///none.hlp", font, width, height, 4);
+			assertTrue(view("lineCount") > 0);
+		} finally {
+			game.helpScreen = new RichTextView("resource:///zhs.hlp", font, width, height, 4);
+		}
 	}
 
 	// The help page's grey (64, 64, 64) under its last line, and its SOFT2 label.

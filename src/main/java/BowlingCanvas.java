@@ -2657,15 +2657,20 @@ public class BowlingCanvas extends Canvas implements Runnable {
         // show string 26 first.
         byte[] buffer = new byte[256];
         int total = 0;
+        HttpConnection connection = null;
+        DataInputStream inStream = null;
+        DataOutputStream outStream = null;
         try {
             int attempts = 0;
             while (true) {
                 try {
-                    HttpConnection connection = (HttpConnection) Connector.open(new StringBuffer().append(app.getSourceURL()).append(path).toString(), 1, true);
+                    // A retry writes the file again from offset, so only its own bytes count.
+                    total = 0;
+                    connection = (HttpConnection) Connector.open(new StringBuffer().append(app.getSourceURL()).append(path).toString(), 1, true);
                     connection.setRequestMethod("GET");
                     connection.connect();
-                    DataInputStream inStream = new DataInputStream(connection.openInputStream());
-                    DataOutputStream outStream = Connector.openDataOutputStream(new StringBuffer().append("scratchpad:///0;pos=").append(offset).toString());
+                    inStream = new DataInputStream(connection.openInputStream());
+                    outStream = Connector.openDataOutputStream(new StringBuffer().append("scratchpad:///0;pos=").append(offset).toString());
                     int bytesRead;
                     while ((bytesRead = inStream.read(buffer)) > 0) {
                         outStream.write(buffer, 0, bytesRead);
@@ -2679,6 +2684,13 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 } catch (SecurityException ex) {
                     showMessage(strings[25]);
                 } catch (Exception ex) {
+                    // What this attempt opened is closed before the next one; a null ends it.
+                    try {
+                        connection.close();
+                        inStream.close();
+                        outStream.close();
+                    } catch (Exception closeEx) {
+                    }
                     if (attempts >= 5) {
                         showMessage(strings[26]);
                     }

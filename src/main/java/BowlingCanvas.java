@@ -1515,6 +1515,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         } else {
             // Frame 10 allows a third roll only after a strike or a spare, with a fresh rack when
             // the second roll was 10 or made a spare; a first-roll strike also refreshes the rack.
+            // Otherwise the next roll starts from the last result layout, as in frames 1 to 9.
             // After roll 3, or after roll 2 of an open frame, the game ends in state 19.
             gameState[2]++;
             if (gameState[2] == 4) {
@@ -1525,12 +1526,16 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 } else {
                     if (rollScores[9][2] == 10 || rollScores[9][1] + rollScores[9][2] == 10) {
                         resetBoard();
+                    } else {
+                        gameState[3] = gameState[4];
                     }
                     state = 21;
                 }
             } else {
                 if (gameState[0] == 10) {
                     resetBoard();
+                } else {
+                    gameState[3] = gameState[4];
                 }
                 state = 21;
             }

@@ -106,10 +106,11 @@ final class GameDriver {
 	}
 
 	/**
-	 * A key press between ticks, then ticks until the game has read it. The ticks before it let
-	 * a state's set-up (which drops buffered keys) finish first.
+	 * A key press between ticks, then ticks until the game has read it. The pass under way ends
+	 * first, so a state's set-up (which drops buffered keys) is over.
 	 */
 	static void key(BowlingCanvas game, int code) throws InterruptedException {
+		pass(game);
 		ticks(game, 2);
 		Launcher.press(code);
 		tickUntil(game, () -> BowlingCanvas.keyReadPos == BowlingCanvas.keyWritePos, 5000);

@@ -20,7 +20,6 @@ import com.nttdocomo.ui.IApplication;
 import com.nttdocomo.ui.Image;
 import com.nttdocomo.ui.MediaImage;
 import com.nttdocomo.ui.MediaManager;
-import com.nttdocomo.ui.MediaResource;
 import com.nttdocomo.ui.MediaSound;
 import com.nttdocomo.ui.PhoneSystem;
 import com.nttdocomo.ui.UIException;
@@ -247,9 +246,6 @@ public class BowlingCanvas extends Canvas implements Runnable {
             Display.setCurrent(menuScreen);
             menuScreen.setSoftLabel(1, strings[24]);
             menuScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND | ProgressCanvas.FLAG_TEXT);
-            Object unused1 = null;
-            Object unused2 = null;
-            Object unused3 = null;
             if (getWidth() >= 240) {
                 smallFont = Font.getFont(1879048704);
             } else {
@@ -315,11 +311,6 @@ public class BowlingCanvas extends Canvas implements Runnable {
 
     // The short 7937 at position 0 marks a finished download; position 62 keeps the number of parts already fetched.
     public void downloadResources() {
-        Object unused1 = null;
-        Object unused2 = null;
-        Object unused3 = null;
-        byte[] buffer = new byte[10240];
-        int count = 0;
         try {
             // If the scratchpad cannot be read, the first read fails and lands in the outer catch,
             // which shows the error message.
@@ -377,9 +368,6 @@ public class BowlingCanvas extends Canvas implements Runnable {
 
     public void loadSprites() {
         int baseOffset = 100;
-        int unusedOffset = 0;
-        Object unused1 = null;
-        Object unused2 = null;
         try {
             // The index at position 100 is a short count followed by one short length per entry,
             // and the entries lie back to back right after it. With a count of 113, entry 0 starts
@@ -394,7 +382,6 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 pos += indexStream.readShort();
             }
             indexStream.close();
-            Object unused3 = null;
             // Opening and closing entry 0 before creating sounds sends an unreadable scratchpad to
             // the catch below before any media object is made.
             Connector.openDataInputStream(new StringBuffer().append(savePathPrefix).append(offsets[0]).toString()).close();
@@ -403,7 +390,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
             for (int idx = 0; idx < 4; idx++) {
                 try {
                     sounds[idx] = MediaManager.getSound(new StringBuffer().append(savePathPrefix).append(offsets[idx]).toString());
-                    ((MediaResource) sounds[idx]).use();
+                    sounds[idx].use();
                 } catch (UIException ex) {
                     System.out.println("snd make error");
                     sounds[idx] = null;
@@ -415,7 +402,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
             for (int idx = 0; idx < 104; idx++) {
                 try {
                     MediaImage image = MediaManager.getImage(new StringBuffer().append(savePathPrefix).append(offsets[4 + idx]).toString());
-                    ((MediaResource) image).use();
+                    image.use();
                     images[idx] = image.getImage();
                 } catch (UIException ex) {
                     images[idx] = null;
@@ -1590,7 +1577,6 @@ public class BowlingCanvas extends Canvas implements Runnable {
     }
 
     public void saveScores() {
-        Object unused1 = null;
         // Frame 10's running total becomes the newest history entry; it is 0 when saveScores is
         // called from updateFlight's first-throw save.
         frameScores[0] = rollScores[9][3];
@@ -1624,9 +1610,6 @@ public class BowlingCanvas extends Canvas implements Runnable {
     }
 
     public void loadScores() {
-        int unusedInt = 0;
-        Object unused1 = null;
-        Object unused2 = null;
         try {
             // Reads the same 14-int layout as saveScores, then reads and discards one more int. A
             // read error leaves the arrays at their allocated zeros, so a first run shows no
@@ -1964,15 +1947,13 @@ public class BowlingCanvas extends Canvas implements Runnable {
     public void drawBackground(int flags) {
         // Flag 8 (or the all-ones value) draws the backdrop, 1 the sprite at the top left, 4 the
         // three menu items with the selected one highlighted, and 2 the sprite resting on row 128.
-        int rowHeight = smallFont.getHeight() / 1;
+        int rowHeight = smallFont.getHeight();
         if (flags == 4194303 || (flags & 8) != 0) {
             drawSprite(images[88], 60, 0, true, 34);
             // On short screens with a positive vertical offset, the band above the board is filled
             // as well.
             if (offsetY > 0 && screenHeight < 134) {
-                Graphics gfx1 = graphics;
-                Graphics gfx2 = graphics;
-                gfx1.setColor(Graphics.getColorOfRGB(200, 60, 40));
+                graphics.setColor(Graphics.getColorOfRGB(200, 60, 40));
                 graphics.fillRect(0, 0, screenWidth, offsetY);
             }
         }
@@ -1986,14 +1967,14 @@ public class BowlingCanvas extends Canvas implements Runnable {
             for (int item = 0; item < 3; item++) {
                 if (item == menuIndex) {
                     drawSprite(images[86], 10, baseY + (item * rowHeight), true, 10);
-                    drawText(strings[10 + item], 60, baseY + (item * rowHeight * 1), true, 34, Graphics.getColorOfRGB(0, 255, 255), Graphics.getColorOfRGB(50, 50, 50));
+                    drawText(strings[10 + item], 60, baseY + (item * rowHeight), true, 34, Graphics.getColorOfRGB(0, 255, 255), Graphics.getColorOfRGB(50, 50, 50));
                 } else {
-                    drawText(strings[10 + item], 60, baseY + (item * rowHeight * 1), true, 34, Graphics.getColorOfRGB(175, 175, 175), Graphics.getColorOfRGB(50, 50, 50));
+                    drawText(strings[10 + item], 60, baseY + (item * rowHeight), true, 34, Graphics.getColorOfRGB(175, 175, 175), Graphics.getColorOfRGB(50, 50, 50));
                 }
             }
         }
         if ((flags & 2) != 0) {
-            drawSprite(images[87], 60, (128 - images[87].getHeight()) / 1, true, 34);
+            drawSprite(images[87], 60, 128 - images[87].getHeight(), true, 34);
         }
     }
 
@@ -2002,13 +1983,13 @@ public class BowlingCanvas extends Canvas implements Runnable {
         // sprite width left of x 33 (bits 4, 2, 1), at 33 (bits 32, 16, 8), and one width right
         // (bits 256, 128, 64). Flag 48, for example, draws 43 and 44 at the centre.
         if ((flags & 4) != 0) {
-            drawSprite(images[43], 33 - (images[43].getWidth() / 1), 94, true, 10);
+            drawSprite(images[43], 33 - images[43].getWidth(), 94, true, 10);
         }
         if ((flags & 2) != 0) {
-            drawSprite(images[44], 33 - (images[44].getWidth() / 1), 37, true, 10);
+            drawSprite(images[44], 33 - images[44].getWidth(), 37, true, 10);
         }
         if ((flags & 1) != 0) {
-            drawSprite(images[45], 33 - (images[45].getWidth() / 1), 0, true, 10);
+            drawSprite(images[45], 33 - images[45].getWidth(), 0, true, 10);
         }
         if ((flags & 32) != 0) {
             drawSprite(images[43], 33, 94, true, 10);
@@ -2020,13 +2001,13 @@ public class BowlingCanvas extends Canvas implements Runnable {
             drawSprite(images[45], 33, 0, true, 10);
         }
         if ((flags & 256) != 0) {
-            drawSprite(images[43], 33 + (images[43].getWidth() / 1), 94, true, 10);
+            drawSprite(images[43], 33 + images[43].getWidth(), 94, true, 10);
         }
         if ((flags & 128) != 0) {
-            drawSprite(images[44], 33 + (images[44].getWidth() / 1), 37, true, 10);
+            drawSprite(images[44], 33 + images[44].getWidth(), 37, true, 10);
         }
         if ((flags & 64) != 0) {
-            drawSprite(images[45], 33 + (images[45].getWidth() / 1), 0, true, 10);
+            drawSprite(images[45], 33 + images[45].getWidth(), 0, true, 10);
         }
     }
 
@@ -2036,7 +2017,6 @@ public class BowlingCanvas extends Canvas implements Runnable {
         // blinkIndicator uses, 131072 an indicator at gameState[27], and bits 0 to 9 the frame
         // cells.
         int align = 10;
-        int unusedInt = 2;
         if ((flags & 2048) != 0) {
             // When no marker counter is set yet, only the empty track sprite is drawn.
             if (ballState[0] < 0 && ballState[1] < 0 && ballState[2] <= 0) {
@@ -2059,9 +2039,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 }
             }
             if (offsetY > 0 && screenHeight < 134) {
-                Graphics gfx1 = graphics;
-                Graphics gfx2 = graphics;
-                gfx1.setColor(Graphics.getColorOfRGB(0, 0, 0));
+                graphics.setColor(Graphics.getColorOfRGB(0, 0, 0));
                 graphics.fillRect(0, 0, screenWidth, offsetY);
             }
         }
@@ -2216,18 +2194,12 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 } else if (roll == 2 && rollScores[frame][1] + rollScores[frame][2] == 10) {
                     drawSprite(images[14], x + 7, y - 1, true, align);
                 } else if (roll == 1) {
-                    int numberX = x - 10;
-                    int rollValue = rollScores[frame][roll];
-                    boolean rollMarked = marks[frame][roll - 1];
-                    drawNumber(numberX, y, rollValue, rollMarked);
+                    drawNumber(x - 10, y, rollScores[frame][roll], marks[frame][roll - 1]);
                     if (marks[frame][roll - 1]) {
                         drawSprite(images[90], x - 2, y - 2, true, align);
                     }
                 } else if (roll == 2) {
-                    int secondX = x - 2;
-                    int secondValue = rollScores[frame][roll];
-                    boolean secondMarked = marks[frame][roll - 1];
-                    drawNumber(secondX, y, secondValue, secondMarked);
+                    drawNumber(x - 2, y, rollScores[frame][roll], marks[frame][roll - 1]);
                     if (marks[frame][roll - 1]) {
                         drawSprite(images[90], x + 6, y - 2, true, align);
                     }
@@ -2238,14 +2210,12 @@ public class BowlingCanvas extends Canvas implements Runnable {
         // scoreboard and the game-end check see the latest total drawn.
         if (frame < 9) {
             if (rollScores[frame][3] >= 0) {
-                int frameTotal = rollScores[frame][3];
-                drawNumber(x, y + 9, frameTotal, false);
+                drawNumber(x, y + 9, rollScores[frame][3], false);
                 lastScore = rollScores[frame][3];
             }
         } else {
             if (rollScores[frame][3] != -1) {
-                int gameTotal = rollScores[frame][3];
-                drawNumber(x + 1, y + 9, gameTotal, false);
+                drawNumber(x + 1, y + 9, rollScores[frame][3], false);
                 lastScore = rollScores[frame][3];
             }
             // The third roll of frame 10 goes in a slot 15 or 16 pixels to the right: sprite 16
@@ -2315,11 +2285,8 @@ public class BowlingCanvas extends Canvas implements Runnable {
     }
 
     public void drawHighScores() {
-        int align = 10;
         int total = 0;
-        int left = (screenWidth - 120) / 2;
-        int top = (screenHeight - 120) / 2;
-        int lineSpacing = (smallFont.getHeight() / 1) + 3;
+        int lineSpacing = smallFont.getHeight() + 3;
         drawSprite(images[91], 60, 0, true, 34);
         drawText(strings[11], 60, 12, true, 34, Graphics.getColorOfRGB(255, 255, 255), Graphics.getColorOfRGB(50, 50, 50));
         drawText(strings[13], 60, 35, true, 34, Graphics.getColorOfRGB(255, 255, 0), Graphics.getColorOfRGB(50, 50, 50));
@@ -2461,37 +2428,28 @@ public class BowlingCanvas extends Canvas implements Runnable {
         int[] xs = {0, 3, 99, 102, 102, 99, 3, 0, 0};
         int[] ys = {3, 0, 0, 3, 99, 102, 102, 99, 3};
         int itemHeight = 91 / labels.length;
-        int fontHeight = smallFont.getHeight() / 1;
+        int fontHeight = smallFont.getHeight();
         labels[1] = soundOn ? strings[21] : strings[22];
         graphics.setOrigin((screenWidth - 102) / 2, 15 + ((screenHeight - 102) / 2));
-        Graphics gfx1 = graphics;
-        Graphics gfx2 = graphics;
-        gfx1.setColor(Graphics.getColorOfRGB(0, 80, 80));
+        graphics.setColor(Graphics.getColorOfRGB(0, 80, 80));
         graphics.fillPolygon(xs, ys, 9);
-        Graphics gfx3 = graphics;
-        Graphics gfx4 = graphics;
-        gfx3.setColor(Graphics.getColorOfRGB(0, 175, 95));
+        graphics.setColor(Graphics.getColorOfRGB(0, 175, 95));
         graphics.drawPolyline(xs, ys, 9);
-        Graphics gfx5 = graphics;
-        Graphics gfx6 = graphics;
-        gfx5.setColor(Graphics.getColorOfRGB(255, 48, 0));
+        graphics.setColor(Graphics.getColorOfRGB(255, 48, 0));
         graphics.drawLine(3, 2, 99, 2);
         graphics.drawLine(3, 100, 99, 100);
         graphics.drawLine(2, 3, 2, 99);
         graphics.drawLine(100, 3, 100, 99);
-        graphics.fillRect(3, (6 + (menuIndex * itemHeight)) * 1, 97, (itemHeight * 1));
+        graphics.fillRect(3, 6 + (menuIndex * itemHeight), 97, itemHeight);
         for (int item = 0; item < labels.length; item++) {
             int color;
             if (menuIndex == item) {
-                Graphics gfx = graphics;
                 color = Graphics.getColorOfRGB(255, 255, 0);
             } else {
-                Graphics gfx = graphics;
                 color = Graphics.getColorOfRGB(240, 240, 240);
             }
             String label = labels[item];
-            int itemY = (6 + (((itemHeight - fontHeight) / 2) + (item * itemHeight))) * 1;
-            Graphics gfx = graphics;
+            int itemY = 6 + (((itemHeight - fontHeight) / 2) + (item * itemHeight));
             drawText(label, 13, itemY, false, 10, color, Graphics.getColorOfRGB(0, 0, 0));
         }
         // Resetting the origin matters, because the other draw methods only add offsetX and
@@ -2500,15 +2458,12 @@ public class BowlingCanvas extends Canvas implements Runnable {
     }
 
     public void runHelp() {
-        int unusedInt = 0;
         int done = 0;
         // Blocks the run() thread until help is closed. It repaints when asked (handleKey
         // returning 1, or a resume setting redrawFlag) and polls the keypad once per tick. On a
         // return of 2 it clears the screen and drops buffered keys.
         graphics.setOrigin(0, 0);
-        Graphics gfx1 = graphics;
-        Graphics gfx2 = graphics;
-        gfx1.setColor(Graphics.getColorOfRGB(0, 0, 0));
+        graphics.setColor(Graphics.getColorOfRGB(0, 0, 0));
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         helpScreen.resetScroll();
         int redraw = 1;
@@ -2529,9 +2484,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     done = 1;
-                    Graphics gfx3 = graphics;
-                    Graphics gfx4 = graphics;
-                    gfx3.setColor(Graphics.getColorOfRGB(0, 0, 0));
+                    graphics.setColor(Graphics.getColorOfRGB(0, 0, 0));
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     clearKeyBuffer();
                     break;
@@ -2556,9 +2509,9 @@ public class BowlingCanvas extends Canvas implements Runnable {
             rowCount = 3;
         }
         for (int roll = 0; roll < rowCount; roll++) {
-            drawSprite(images[80], 0 + (images[80].getWidth() * roll / 1), 130, true, 10);
+            drawSprite(images[80], 0 + (images[80].getWidth() * roll), 130, true, 10);
             if (roll == gameState[2] - 1) {
-                drawSprite(images[79], 16 + (images[80].getWidth() * roll / 1), 144, true, 10);
+                drawSprite(images[79], 16 + (images[80].getWidth() * roll), 144, true, 10);
                 for (int pin = 1; pin < pinsRow.length; pin++) {
                     pinsRow[pin] = pinsDown[pin];
                 }
@@ -2567,11 +2520,11 @@ public class BowlingCanvas extends Canvas implements Runnable {
                     pinsRow[pin] = pinsHistory[roll][pin];
                 }
             }
-            drawSprite(images[56 + roll], 17 + (images[80].getWidth() * roll / 1), 145, true, 10);
+            drawSprite(images[56 + roll], 17 + (images[80].getWidth() * roll), 145, true, 10);
             int pin = pinsRow.length - 1;
             while (pin > 0) {
                 if (pinsRow[pin] >= 0 && pinsRow[pin] == 0) {
-                    drawSprite(images[78], 0 + offsets[pin][0] + (images[80].getWidth() * roll / 1), 130 + offsets[pin][1], true, 10);
+                    drawSprite(images[78], 0 + offsets[pin][0] + (images[80].getWidth() * roll), 130 + offsets[pin][1], true, 10);
                 }
                 pin--;
             }
@@ -2652,10 +2605,6 @@ public class BowlingCanvas extends Canvas implements Runnable {
     }
 
     public int downloadFile(String path, int offset) {
-        Object unused1 = null;
-        Object unused2 = null;
-        Object unused3 = null;
-        int unusedIndex = 0;
         // Copies the file at the application's source URL plus path into the scratchpad from
         // offset, in 256-byte reads, and returns the byte count it added up. A SecurityException
         // shows string 25. Other failures retry after 1024 ms, and from the sixth failure on they
@@ -2740,9 +2689,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
             // With frameDelay 64, the call below runs on every 65th tick, because the counter is
             // compared before it is reset.
             if (frameDelay > 0) {
-                int previousCount = pollCounter;
-                pollCounter = previousCount + 1;
-                if (previousCount >= frameDelay) {
+                if (pollCounter++ >= frameDelay) {
                     PhoneSystem.setAttribute(0, 1);
                     pollCounter = 0;
                 }

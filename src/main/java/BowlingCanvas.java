@@ -298,7 +298,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 // failure is only logged and helpScreen stays null.
                 helpScreen = new RichTextView("resource:///zhs.hlp", smallFont, screenWidth, screenHeight, 4);
             } catch (Exception ex) {
-                System.out.println(new StringBuffer().append("No Help").append(ex.toString()).toString());
+                System.out.println("No Help" + ex);
             }
             Display.setCurrent(this);
             graphics.setFont(smallFont);
@@ -314,7 +314,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         try {
             // If the scratchpad cannot be read, the first read fails and lands in the outer catch,
             // which shows the error message.
-            DataInputStream indexStream = Connector.openDataInputStream(new StringBuffer().append(savePathPrefix).append(0).toString());
+            DataInputStream indexStream = Connector.openDataInputStream(savePathPrefix + 0);
             short readShort = indexStream.readShort();
             indexStream.close();
             // Any value other than the marker means that parts are still missing.
@@ -323,7 +323,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 // If the part count was never written, the read fails silently and fetching starts
                 // at part 0.
                 try {
-                    DataInputStream countStream = Connector.openDataInputStream(new StringBuffer().append(savePathPrefix).append(62).toString());
+                    DataInputStream countStream = Connector.openDataInputStream(savePathPrefix + 62);
                     firstMissing = countStream.readShort();
                     countStream.close();
                 } catch (Exception ex) {
@@ -337,9 +337,9 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 // The count at position 62 is rewritten after every part, so an interrupted
                 // download resumes at the next part instead of starting over.
                 for (int file = firstMissing; file < 4; file++) {
-                    offset += downloadFile(new StringBuffer().append("Bowling_Preload_K610IM").append(file).toString(), 100 + offset);
+                    offset += downloadFile("Bowling_Preload_K610IM" + file, 100 + offset);
                     try {
-                        DataOutputStream countOut = Connector.openDataOutputStream(new StringBuffer().append(savePathPrefix).append(62).toString());
+                        DataOutputStream countOut = Connector.openDataOutputStream(savePathPrefix + 62);
                         countOut.writeShort(file + 1);
                         countOut.flush();
                         countOut.close();
@@ -353,7 +353,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 menuKind = 1;
                 // The marker is written only after all four parts are in; a run cut short leaves
                 // it unset, and the next start resumes the download.
-                DataOutputStream outStream = Connector.openDataOutputStream(new StringBuffer().append(savePathPrefix).append(0).toString());
+                DataOutputStream outStream = Connector.openDataOutputStream(savePathPrefix + 0);
                 outStream.writeShort(7937);
                 outStream.flush();
                 outStream.close();
@@ -373,7 +373,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
             // and the entries lie back to back right after it. With a count of 113, entry 0 starts
             // at 100 + 2 + 226 = 328, and entry 1 at 328 plus entry 0's length. Entries up to
             // index 112 are read below, so the count must be at least 113.
-            DataInputStream indexStream = Connector.openDataInputStream(new StringBuffer().append(savePathPrefix).append(baseOffset).toString());
+            DataInputStream indexStream = Connector.openDataInputStream(savePathPrefix + baseOffset);
             short spriteCount = indexStream.readShort();
             int pos = 2 + 2 * spriteCount + baseOffset;
             int[] offsets = new int[spriteCount];
@@ -384,12 +384,12 @@ public class BowlingCanvas extends Canvas implements Runnable {
             indexStream.close();
             // Opening and closing entry 0 before creating sounds sends an unreadable scratchpad to
             // the catch below before any media object is made.
-            Connector.openDataInputStream(new StringBuffer().append(savePathPrefix).append(offsets[0]).toString()).close();
+            Connector.openDataInputStream(savePathPrefix + offsets[0]).close();
             // Entries 0 to 3 become sounds. A failure leaves a null slot, which playSound ignores,
             // and each entry advances the progress bar by one step.
             for (int idx = 0; idx < 4; idx++) {
                 try {
-                    sounds[idx] = MediaManager.getSound(new StringBuffer().append(savePathPrefix).append(offsets[idx]).toString());
+                    sounds[idx] = MediaManager.getSound(savePathPrefix + offsets[idx]);
                     sounds[idx].use();
                 } catch (UIException ex) {
                     System.out.println("snd make error");
@@ -401,7 +401,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
             // Entries 4 to 107 become images 0 to 103; a failed decode leaves that slot null.
             for (int idx = 0; idx < 104; idx++) {
                 try {
-                    MediaImage image = MediaManager.getImage(new StringBuffer().append(savePathPrefix).append(offsets[4 + idx]).toString());
+                    MediaImage image = MediaManager.getImage(savePathPrefix + offsets[4 + idx]);
                     image.use();
                     images[idx] = image.getImage();
                 } catch (UIException ex) {
@@ -413,28 +413,28 @@ public class BowlingCanvas extends Canvas implements Runnable {
             // Entries 108 to 112 are raw tables read at their byte positions. Each do-while fills
             // the whole array, so the sizes set in initGame decide how many bytes or shorts are
             // read.
-            DataInputStream spriteTableStream = Connector.openDataInputStream(new StringBuffer().append(savePathPrefix).append(offsets[108]).toString());
+            DataInputStream spriteTableStream = Connector.openDataInputStream(savePathPrefix + offsets[108]);
             int spriteIdx = 0;
             int spriteLength = spriteTable.length;
             do {
                 spriteTable[spriteIdx++] = spriteTableStream.readByte();
             } while (--spriteLength > 0);
             spriteTableStream.close();
-            DataInputStream maskStream = Connector.openDataInputStream(new StringBuffer().append(savePathPrefix).append(offsets[109]).toString());
+            DataInputStream maskStream = Connector.openDataInputStream(savePathPrefix + offsets[109]);
             int maskIdx = 0;
             int maskLength = pinMasks.length;
             do {
                 pinMasks[maskIdx++] = maskStream.readShort();
             } while (--maskLength > 0);
             maskStream.close();
-            DataInputStream shotStream = Connector.openDataInputStream(new StringBuffer().append(savePathPrefix).append(offsets[110]).toString());
+            DataInputStream shotStream = Connector.openDataInputStream(savePathPrefix + offsets[110]);
             int shotIdx = 0;
             int shotLength = shotTable.length;
             do {
                 shotTable[shotIdx++] = shotStream.readByte();
             } while (--shotLength > 0);
             shotStream.close();
-            DataInputStream stateStream = Connector.openDataInputStream(new StringBuffer().append(savePathPrefix).append(offsets[111]).toString());
+            DataInputStream stateStream = Connector.openDataInputStream(savePathPrefix + offsets[111]);
             int stateIdx = 0;
             int stateLength = pinStates.length;
             do {
@@ -443,7 +443,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
             stateStream.close();
             // Entry 112 holds the 22 indicator bytes followed by ten x,y pairs for the score
             // cells, read interleaved.
-            DataInputStream cellStream = Connector.openDataInputStream(new StringBuffer().append(savePathPrefix).append(offsets[112]).toString());
+            DataInputStream cellStream = Connector.openDataInputStream(savePathPrefix + offsets[112]);
             int posIdx = 0;
             int posLength = indicatorPositions.length;
             do {
@@ -1595,7 +1595,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         try {
             // Writes 14 ints (56 bytes) from scratchpad position 2, ending before position 62
             // where the part count lives. Write errors are ignored.
-            DataOutputStream outStream = Connector.openDataOutputStream(new StringBuffer().append(savePathPrefix).append(2).toString());
+            DataOutputStream outStream = Connector.openDataOutputStream(savePathPrefix + 2);
             outStream.writeInt(gameState[15]);
             for (int idx = 0; idx < 10; idx++) {
                 outStream.writeInt(frameScores[idx]);
@@ -1614,7 +1614,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
             // Reads the same 14-int layout as saveScores, then reads and discards one more int. A
             // read error leaves the arrays at their allocated zeros, so a first run shows no
             // history.
-            DataInputStream inStream = Connector.openDataInputStream(new StringBuffer().append(savePathPrefix).append(2).toString());
+            DataInputStream inStream = Connector.openDataInputStream(savePathPrefix + 2);
             gameState[15] = inStream.readInt();
             for (int idx = 0; idx < 10; idx++) {
                 frameScores[idx] = inStream.readInt();
@@ -2291,7 +2291,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         drawText(strings[11], 60, 12, true, 34, Graphics.getColorOfRGB(255, 255, 255), Graphics.getColorOfRGB(50, 50, 50));
         drawText(strings[13], 60, 35, true, 34, Graphics.getColorOfRGB(255, 255, 0), Graphics.getColorOfRGB(50, 50, 50));
         for (int line = 0; line < 3; line++) {
-            drawText(new StringBuffer().append("").append(line + 1).append(".").toString(), 30, 50 + (line * lineSpacing), true, 10, Graphics.getColorOfRGB(255, 255, 255), Graphics.getColorOfRGB(50, 50, 50));
+            drawText((line + 1) + ".", 30, 50 + (line * lineSpacing), true, 10, Graphics.getColorOfRGB(255, 255, 255), Graphics.getColorOfRGB(50, 50, 50));
         }
         drawText(strings[14], 60, 95, true, 34, Graphics.getColorOfRGB(100, 100, 255), Graphics.getColorOfRGB(50, 50, 50));
         // With history present, shows the three best totals and the average of the counted totals.
@@ -2620,11 +2620,11 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 try {
                     // A retry writes the file again from offset, so only its own bytes count.
                     total = 0;
-                    connection = (HttpConnection) Connector.open(new StringBuffer().append(app.getSourceURL()).append(path).toString(), 1, true);
+                    connection = (HttpConnection) Connector.open(app.getSourceURL() + path, Connector.READ, true);
                     connection.setRequestMethod("GET");
                     connection.connect();
                     inStream = new DataInputStream(connection.openInputStream());
-                    outStream = Connector.openDataOutputStream(new StringBuffer().append("scratchpad:///0;pos=").append(offset).toString());
+                    outStream = Connector.openDataOutputStream(savePathPrefix + offset);
                     int bytesRead;
                     while ((bytesRead = inStream.read(buffer)) > 0) {
                         outStream.write(buffer, 0, bytesRead);

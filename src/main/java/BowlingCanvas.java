@@ -235,9 +235,9 @@ public class BowlingCanvas extends Canvas implements Runnable {
             // Screens 240 pixels wide or more get the first font code, narrower ones the second;
             // smallFont below follows the same rule.
             if (getWidth() >= 240) {
-                mainFont = Font.getFont(1879048704);
+                mainFont = Font.getFont(0x70000200);
             } else {
-                mainFont = Font.getFont(1879048448);
+                mainFont = Font.getFont(0x70000100);
             }
             // The progress screen becomes current while downloads and decoding run on this thread,
             // and repaintFlags is called after each stage to update it.
@@ -247,9 +247,9 @@ public class BowlingCanvas extends Canvas implements Runnable {
             menuScreen.setSoftLabel(1, strings[24]);
             menuScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND | ProgressCanvas.FLAG_TEXT);
             if (getWidth() >= 240) {
-                smallFont = Font.getFont(1879048704);
+                smallFont = Font.getFont(0x70000200);
             } else {
-                smallFont = Font.getFont(1879048448);
+                smallFont = Font.getFont(0x70000100);
             }
             // All 16 slots start at -1, the value that renderFrame and dequeueEvent treat as
             // empty.
@@ -283,8 +283,8 @@ public class BowlingCanvas extends Canvas implements Runnable {
             boardHeight = 131;
             // For a 240 by 268 screen this gives offsetX 60 and offsetY 68; a 120-pixel-wide
             // screen gives offsetX 0.
-            offsetX = (screenWidth - 120) / 2;
-            offsetY = (screenHeight - 131) / 2;
+            offsetX = (screenWidth - boardWidth) / 2;
+            offsetY = (screenHeight - boardHeight) / 2;
             menuScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND);
             // The order matters. The resources must be in the scratchpad before loadSprites reads
             // them, and gameState must exist before loadScores fills index 15.
@@ -616,7 +616,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
             queueEvent(0, 4194303, true);
             queueEvent(8, 15, false);
             playSound(3);
-        } else if (currentKey == 22) {
+        } else if (currentKey == Display.KEY_SOFT2) {
             soundOn = !soundOn;
             setSoftLabel(1, soundOn ? strings[7] : strings[6]);
         } else if (currentKey == 20 || currentKey == 21) {
@@ -784,7 +784,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
             setSoftLabel(0, null);
             setSoftLabel(1, null);
             return;
-        } else if (currentKey != 22) {
+        } else if (currentKey != Display.KEY_SOFT2) {
             if (currentKey == 0) {
                 setSoftLabel(0, null);
                 setSoftLabel(1, strings[9]);
@@ -1562,7 +1562,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         if (currentKey == 21 || currentKey == 20) {
             state = 0;
         }
-        if (currentKey == 22) {
+        if (currentKey == Display.KEY_SOFT2) {
             state = 26;
             setSoftLabel(0, null);
             setSoftLabel(1, null);
@@ -1571,7 +1571,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
 
     public void handleSoftKeyTwo() {
         // Leaves the high-score screen on code 22 or 20.
-        if (currentKey == 22 || currentKey == 20) {
+        if (currentKey == Display.KEY_SOFT2 || currentKey == 20) {
             state = 0;
         }
     }
@@ -1646,7 +1646,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
             }
             queueEvent(9, 0, false);
             playSound(3);
-        } else if (currentKey == 22) {
+        } else if (currentKey == Display.KEY_SOFT2) {
             state = 0;
             menuIndex = 2;
         } else if (currentKey == 20 || currentKey == 5) {
@@ -1849,7 +1849,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 // An event's clear bit fills the whole screen before its layer is drawn, which is
                 // why only the first event of a full redraw carries it.
                 if ((event & 1) != 0) {
-                    graphics.setColor(Graphics.getColorOfName(0));
+                    graphics.setColor(Graphics.getColorOfName(Graphics.BLACK));
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
                 // Types 5 and 7 draw nothing. Here break and continue both go back to the loop
@@ -2694,7 +2694,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                     pollCounter = 0;
                 }
             }
-        } else if (type == 0 && param >= 0 && param <= 31) {
+        } else if (type == Display.KEY_PRESSED_EVENT && param >= 0 && param <= 31) {
             byte key = (byte) param;
             int readPos = keyReadPos & 31;
             // A key is stored only while fewer than 30 are pending, so the write position never

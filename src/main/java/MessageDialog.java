@@ -222,7 +222,7 @@ public final class MessageDialog
 		}
 
 		//ボタンを描画する
-		g.setColor(Graphics.getColorOfRGB(255, 255, 255));
+		g.setColor(COLOR_WHITE);
 		//ダイアログの種類別に実行する
 		x = 0;
 		y = 0;

@@ -48,7 +48,7 @@ public class RichTextView {
 	// Splits the text into lines that fit the wrap width, taking tag widths into account.
 	private void layout(String str, Font f, int width, int height, int sbWidth) {
 		font = f;
-		RichTextView.text = str;
+		text = str;
 		wrapWidth = width - sbWidth;
 		viewHeight = height;
 		lineHeight = font.getHeight();
@@ -57,39 +57,39 @@ public class RichTextView {
 		visibleLines = viewHeight / (lineHeight + 1);
 		lineCount = 0;
 		
-		int length = RichTextView.text.length();
+		int length = text.length();
 		int lineCounter = 0;
 		int pos = 0;
-		String word = new String();
+		String word = "";
 		// A 0 character ends the text early.
-		while (pos < length && RichTextView.text.charAt(pos) != 0) {
+		while (pos < length && text.charAt(pos) != 0) {
 			int lineWidth = 0;
 			int lineStart = pos;
 			// Adds words and tags until the width is exceeded, a newline is reached, or the text
 			// ends.
 			lineLoop: while (pos < length) {
 				int wordStart = pos;
-				char ch = RichTextView.text.charAt(pos++);
+				char ch = text.charAt(pos++);
 				switch (ch) {
 				case 0:
 				case '\n':
 					break lineLoop;
-				case 60:
+				case '<':
 					break;
 				default:
 					// A word keeps its trailing space; a word ending at '<', newline, 0 or the end of
 					// the text stops before that character.
 					do
-						ch = pos++ < length ? RichTextView.text.charAt(pos - 1) : 0;
+						ch = pos++ < length ? text.charAt(pos - 1) : 0;
 					while (ch != ' ' && ch != '<' && ch != 0 && ch != '\n');
 					if (ch == ' ') {
-						word = RichTextView.text.substring(wordStart, pos);
+						word = text.substring(wordStart, pos);
 						break;
 					}
 					pos--;
 					if (pos - wordStart > 0)
-						word = RichTextView.text.substring(wordStart, pos);
-					ch = pos < length ? RichTextView.text.charAt(pos) : 0;
+						word = text.substring(wordStart, pos);
+					ch = pos < length ? text.charAt(pos) : 0;
 					break;
 				}
 				// Tags reserve the same widths that drawPageLine advances by, so wrapping matches
@@ -101,7 +101,7 @@ public class RichTextView {
 					// Reads up to 10 characters; a tag must close within them and must lie fully
 					// inside the text.
 					for (int t = 0; t < tagBuf.length; t++) {
-						tagBuf[t] = RichTextView.text.charAt(pos + t);
+						tagBuf[t] = text.charAt(pos + t);
 						if (tagBuf[t] == '>') {
 							pos += t + 1;
 							break;
@@ -135,9 +135,9 @@ public class RichTextView {
 					// 'B' gives 11. Any other character gives 12.
 					case 'S':
 						if ('0' <= tagBuf[2] && tagBuf[2] <= '9')
-							lineWidth += tagBuf[2] - 48;
+							lineWidth += tagBuf[2] - '0';
 						else if ('A' <= tagBuf[2] && tagBuf[2] <= 'F')
-							lineWidth += 10 + tagBuf[2] - 65;
+							lineWidth += 10 + tagBuf[2] - 'A';
 						else
 							lineWidth += 12;
 						break;
@@ -153,7 +153,7 @@ public class RichTextView {
 					int n = pos - wordStart;
 					do {
 						n--;
-						word = RichTextView.text.substring(wordStart, wordStart + n);
+						word = text.substring(wordStart, wordStart + n);
 					} while (font.stringWidth(word) >= wrapWidth);
 					pos = n + wordStart;
 				} else {
@@ -199,7 +199,7 @@ public class RichTextView {
 			if (in != null)
 				try {
 					in.close();
-				} catch (Exception _ex) {
+				} catch (Exception e) {
 				}
 		}
 		return str;
@@ -280,7 +280,7 @@ public class RichTextView {
 				char ch0 = text.charAt(pos);
 				char ch1 = text.charAt(pos + 1);
 				char ch2 = text.charAt(pos + 2);
-				if (ch0 == '<' && ch1 == '!' && ch2 == 48 + mark) {
+				if (ch0 == '<' && ch1 == '!' && ch2 == '0' + mark) {
 					scrollPos = i;
 					if (scrollPos + visibleLines > lineCount)
 						scrollPos = lineCount - visibleLines;
@@ -383,7 +383,7 @@ public class RichTextView {
 				case 'C':
 					// The digit after C selects colors[0..3]. Any other character falls outside
 					// the array.
-					colorIndex = tagBuf[1] - 48;
+					colorIndex = tagBuf[1] - '0';
 					g.setColor(colors[colorIndex]);
 					break;
 				case '/':
@@ -449,9 +449,9 @@ public class RichTextView {
 					switch (tagBuf[1]) {
 					case 'P':
 						if ('0' <= tagBuf[2] && tagBuf[2] <= '9')
-							x += tagBuf[2] - 48;
+							x += tagBuf[2] - '0';
 						else if ('A' <= tagBuf[2] && tagBuf[2] <= 'F')
-							x += 10 + tagBuf[2] - 65;
+							x += 10 + tagBuf[2] - 'A';
 						else
 							x += 12;
 						break;
@@ -480,7 +480,7 @@ public class RichTextView {
 		// Each entry is a bit mask; every set bit fills one bar of the figure.
 		int[] mappings = { 238, 1, 124, 62, 150, 186, 250, 166, 254, 190 };
 		if ('0' <= symbol && symbol <= '9') {
-			int mapping = mappings[symbol - 48];
+			int mapping = mappings[symbol - '0'];
 			if ((mapping & 0x80) != 0)
 				graphics.fillRect(x + 3, y + 2, 2, lineHeight / 2 - 1);
 			if ((mapping & 0x40) != 0)
@@ -501,42 +501,42 @@ public class RichTextView {
 				graphics.fillRect(x + 5, y + 2, 2, lineHeight - 4);
 		} else {
 			switch (symbol) {
-			case 70: // 'F'
+			case 'F':
 				graphics.fillRect(x + 2, y + lineHeight / 2 - 4, 8, 10);
 				graphics.fillRect(x + 1, y + lineHeight / 2 - 3, 10, 8);
 				break;
-			case 42: // '*'
+			case '*':
 				graphics.fillRect(x + 5, y + 2, 2, lineHeight - 4);
 				graphics.drawLine(x + 2, y + 4, x + 8, (y + lineHeight) - 5);
 				graphics.drawLine(x + 3, y + 4, x + 9, (y + lineHeight) - 5);
 				graphics.drawLine(x + 8, y + 4, x + 2, (y + lineHeight) - 5);
 				graphics.drawLine(x + 9, y + 4, x + 3, (y + lineHeight) - 5);
 				break;
-			case 35: // '#'
+			case '#':
 				graphics.fillRect(x + 3, y + 2, 2, lineHeight - 4);
 				graphics.fillRect(x + 7, y + 2, 2, lineHeight - 4);
 				graphics.fillRect(x + 2, y + 4, 8, 2);
 				graphics.fillRect(x + 2, (y + lineHeight) - 6, 8, 2);
 				break;
-			case 76: // 'L'
+			case 'L':
 				for (int i = 0; i < 5; i++)
 					graphics.drawLine(x + 3 + i, (y + lineHeight / 2) - i, x + 3
 							+ i, y + 1 + lineHeight / 2 + i);
 
 				break;
-			case 82: // 'R'
+			case 'R':
 				for (int i = 0; i < 5; i++)
 					graphics.drawLine(x + 8 - i, (y + lineHeight / 2) - i, x + 8
 							- i, y + 1 + lineHeight / 2 + i);
 
 				break;
-			case 85: // 'U'
+			case 'U':
 				for (int i = 0; i < 5; i++)
 					graphics.drawLine(x + 5 - i, ((y - 3) + i) + lineHeight / 2,
 							x + 5 + 1 + i, ((y - 3) + i) + lineHeight / 2);
 
 				break;
-			case 68: // 'D'
+			case 'D':
 				for (int i = 0; i < 5; i++)
 					graphics.drawLine(x + 5 - i, (y + 3) - i + lineHeight / 2,
 							x + 5 + 1 + i, y + 3 - i + lineHeight / 2);

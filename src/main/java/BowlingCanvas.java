@@ -100,12 +100,12 @@ public class BowlingCanvas extends Canvas implements Runnable {
      * Final totals of recent games, newest at index 0. startNewGame shifts them up one slot to
      * open index 0, and saveScores fills index 0 and writes the first ten slots.
      */
-    public static int[] frameScores;
+    public static int[] gameTotals;
     /**
      * The three best totals, kept in descending order by saveScores.
      */
     public static int[] topScores;
-    public ProgressCanvas menuScreen;
+    public ProgressCanvas progressScreen;
     public RichTextView helpScreen;
     private static long unusedStartTime = 0L;
     /**
@@ -125,12 +125,12 @@ public class BowlingCanvas extends Canvas implements Runnable {
      * 564 bytes, 94 rows of six: a column range (bytes 0 and 1), a row threshold (byte 2) and
      * three result layouts (bytes 3 to 5), which checkPinCollision selects by tilt.
      */
-    private static byte[] spriteTable;
+    private static byte[] collisionTable;
     /**
-     * 40 shorts read by updateFlight. The entry at the marker's position sets the drift speed on
+     * 40 shorts read by updateMarker. The entry at the marker's position sets the drift speed on
      * the first press, and the entry four further on sets the drift change on the second.
      */
-    private static int[] pinStates;
+    private static int[] driftTable;
     /**
      * 41 shorts indexed by layout number. handleBallLanding expands one into ten bits to knock
      * pins over: the highest bit (512) stands for pin 1 and the lowest for pin 10.
@@ -170,7 +170,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
      */
     public static int bonusRoll;
     /**
-     * Marker counters used by updateFlight and drawBallCount. Index 2 advances every tick, index 0
+     * Marker counters used by updateMarker and drawMarkers. Index 2 advances every tick, index 0
      * records it at the first press and index 1 at the second; -1 means not pressed.
      */
     public static int[] ballState;
@@ -193,7 +193,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
     private static int lastScore = 0;
     /**
      * Both flags are set from onResumeEvent. redrawFlag makes runHelp repaint, and pendingRedraw
-     * makes run() requeue the current screen through applyStateSoftKeys.
+     * makes run() requeue the current screen through requeueScreen.
      */
     private static boolean redrawFlag = false;
     public static boolean pendingRedraw = false;
@@ -201,8 +201,8 @@ public class BowlingCanvas extends Canvas implements Runnable {
      * Tells onResumeEvent which loading view to repaint: 0 before the download, 1 once
      * downloadResources has fetched the missing parts.
      */
-    private static int menuKind;
-    public MessageDialog messageScreen;
+    private static int loadingView;
+    public MessageDialog exitDialog;
     public static String[] stringsRaw = new String[33];
     /**
      * Counts timer events so that processEvent calls System.gc on every 51st.
@@ -212,8 +212,8 @@ public class BowlingCanvas extends Canvas implements Runnable {
      * Ticks between PhoneSystem.setAttribute calls in processEvent. startTicker sets it to 6400 /
      * interval, which is 64 for the interval of 100 used by run().
      */
-    public static int frameDelay = 32;
-    public static int pollCounter = 0;
+    public static int backlightInterval = 32;
+    public static int backlightCounter = 0;
     private byte[] readBuffer = new byte[1024];
     private String emptyText = "";
 
@@ -241,11 +241,11 @@ public class BowlingCanvas extends Canvas implements Runnable {
             }
             // The progress screen becomes current while downloads and decoding run on this thread,
             // and repaintFlags is called after each stage to update it.
-            menuScreen = new ProgressCanvas(mainFont, 108);
-            menuKind = 0;
-            Display.setCurrent(menuScreen);
-            menuScreen.setSoftLabel(1, strings[24]);
-            menuScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND | ProgressCanvas.FLAG_TEXT);
+            progressScreen = new ProgressCanvas(mainFont, 108);
+            loadingView = 0;
+            Display.setCurrent(progressScreen);
+            progressScreen.setSoftLabel(1, strings[24]);
+            progressScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND | ProgressCanvas.FLAG_TEXT);
             if (getWidth() >= 240) {
                 smallFont = Font.getFont(0x70000200);
             } else {
@@ -259,18 +259,18 @@ public class BowlingCanvas extends Canvas implements Runnable {
             }
             random = new Random();
             // These sizes must match what loadSprites reads: its do-while loops fill every slot of
-            // spriteTable, pinMasks, shotTable, pinStates, indicatorPositions, cellX and cellY.
+            // collisionTable, pinMasks, shotTable, driftTable, indicatorPositions, cellX and cellY.
             // Resizing any of them changes how much resource data is consumed.
             rollScores = new int[10][4];
             rollDetails = new int[10][3];
             marks = new boolean[10][2];
             ballState = new int[3];
             pinsDown = new int[11];
-            frameScores = new int[11];
+            gameTotals = new int[11];
             topScores = new int[3];
             shotTable = new byte[126];
-            spriteTable = new byte[564];
-            pinStates = new int[40];
+            collisionTable = new byte[564];
+            driftTable = new int[40];
             cellX = new byte[10];
             cellY = new byte[10];
             pinMasks = new int[41];
@@ -285,7 +285,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
             // screen gives offsetX 0.
             offsetX = (screenWidth - boardWidth) / 2;
             offsetY = (screenHeight - boardHeight) / 2;
-            menuScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND);
+            progressScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND);
             // The order matters. The resources must be in the scratchpad before loadSprites reads
             // them, and gameState must exist before loadScores fills index 15.
             downloadResources();
@@ -332,8 +332,8 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 // with two parts fetched, the third is written from 100 + 20480 = 20580. After
                 // that, offset grows by the size downloadFile returns.
                 int offset = 10240 * firstMissing;
-                menuScreen.setProgress(4, firstMissing);
-                menuScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND | ProgressCanvas.FLAG_TEXT_PAIR | ProgressCanvas.FLAG_PROGRESS_A);
+                progressScreen.setProgress(4, firstMissing);
+                progressScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND | ProgressCanvas.FLAG_TEXT_PAIR | ProgressCanvas.FLAG_PROGRESS_A);
                 // The count at position 62 is rewritten after every part, so an interrupted
                 // download resumes at the next part instead of starting over.
                 for (int file = firstMissing; file < 4; file++) {
@@ -346,11 +346,11 @@ public class BowlingCanvas extends Canvas implements Runnable {
                     } catch (Exception ex) {
                         System.out.println("res download num write error!");
                     }
-                    menuScreen.advance();
-                    menuScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND | ProgressCanvas.FLAG_TEXT_PAIR | ProgressCanvas.FLAG_PROGRESS_A);
+                    progressScreen.advance();
+                    progressScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND | ProgressCanvas.FLAG_TEXT_PAIR | ProgressCanvas.FLAG_PROGRESS_A);
                 }
-                menuScreen.setProgress(108, 0);
-                menuKind = 1;
+                progressScreen.setProgress(108, 0);
+                loadingView = 1;
                 // The marker is written only after all four parts are in; a run cut short leaves
                 // it unset, and the next start resumes the download.
                 DataOutputStream outStream = Connector.openDataOutputStream(savePathPrefix + 0);
@@ -358,7 +358,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 outStream.flush();
                 outStream.close();
             } else {
-                menuScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND | ProgressCanvas.FLAG_TEXT);
+                progressScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND | ProgressCanvas.FLAG_TEXT);
             }
         } catch (Exception ex) {
             System.out.println(ex.toString());
@@ -395,8 +395,8 @@ public class BowlingCanvas extends Canvas implements Runnable {
                     System.out.println("snd make error");
                     sounds[idx] = null;
                 }
-                menuScreen.advance();
-                menuScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND | ProgressCanvas.FLAG_PROGRESS_B | ProgressCanvas.FLAG_TEXT);
+                progressScreen.advance();
+                progressScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND | ProgressCanvas.FLAG_PROGRESS_B | ProgressCanvas.FLAG_TEXT);
             }
             // Entries 4 to 107 become images 0 to 103; a failed decode leaves that slot null.
             for (int idx = 0; idx < 104; idx++) {
@@ -407,19 +407,19 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 } catch (UIException ex) {
                     images[idx] = null;
                 }
-                menuScreen.advance();
-                menuScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND | ProgressCanvas.FLAG_PROGRESS_B | ProgressCanvas.FLAG_TEXT);
+                progressScreen.advance();
+                progressScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND | ProgressCanvas.FLAG_PROGRESS_B | ProgressCanvas.FLAG_TEXT);
             }
             // Entries 108 to 112 are raw tables read at their byte positions. Each do-while fills
             // the whole array, so the sizes set in initGame decide how many bytes or shorts are
             // read.
-            DataInputStream spriteTableStream = Connector.openDataInputStream(savePathPrefix + offsets[108]);
-            int spriteIdx = 0;
-            int spriteLength = spriteTable.length;
+            DataInputStream collisionStream = Connector.openDataInputStream(savePathPrefix + offsets[108]);
+            int collisionIdx = 0;
+            int collisionLength = collisionTable.length;
             do {
-                spriteTable[spriteIdx++] = spriteTableStream.readByte();
-            } while (--spriteLength > 0);
-            spriteTableStream.close();
+                collisionTable[collisionIdx++] = collisionStream.readByte();
+            } while (--collisionLength > 0);
+            collisionStream.close();
             DataInputStream maskStream = Connector.openDataInputStream(savePathPrefix + offsets[109]);
             int maskIdx = 0;
             int maskLength = pinMasks.length;
@@ -434,13 +434,13 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 shotTable[shotIdx++] = shotStream.readByte();
             } while (--shotLength > 0);
             shotStream.close();
-            DataInputStream stateStream = Connector.openDataInputStream(savePathPrefix + offsets[111]);
-            int stateIdx = 0;
-            int stateLength = pinStates.length;
+            DataInputStream driftStream = Connector.openDataInputStream(savePathPrefix + offsets[111]);
+            int driftIdx = 0;
+            int driftLength = driftTable.length;
             do {
-                pinStates[stateIdx++] = stateStream.readShort();
-            } while (--stateLength > 0);
-            stateStream.close();
+                driftTable[driftIdx++] = driftStream.readShort();
+            } while (--driftLength > 0);
+            driftStream.close();
             // Entry 112 holds the 22 indicator bytes followed by ten x,y pairs for the score
             // cells, read interleaved.
             DataInputStream cellStream = Connector.openDataInputStream(savePathPrefix + offsets[112]);
@@ -469,8 +469,8 @@ public class BowlingCanvas extends Canvas implements Runnable {
         startTicker(100);
         initGame();
         // The dialog is built once and reused by state 26.
-        messageScreen = new MessageDialog(this, 1, stringsRaw[29], 90, smallFont);
-        messageScreen.setMessage(stringsRaw[30]);
+        exitDialog = new MessageDialog(this, 1, stringsRaw[29], 90, smallFont);
+        exitDialog.setMessage(stringsRaw[30]);
         while (true) {
             // Sampling tickCount before the work lets the wait at the bottom be skipped when a
             // tick came in during this pass, so a slow pass does not lose a frame.
@@ -503,7 +503,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                     state = 5;
                     break;
                 case 7:
-                    updateFlight();
+                    updateMarker();
                     break;
                 case 8:
                     startRollAnimation();
@@ -522,36 +522,36 @@ public class BowlingCanvas extends Canvas implements Runnable {
                     break;
                 case 14:
                 case 23:
-                    blinkIndicator();
+                    flashResult();
                     break;
                 case 15:
                     advanceFrame();
                     break;
                 case 16:
-                    animateWin();
+                    animateWalkAway();
                     break;
                 case 17:
-                    animateStrike();
+                    animateWalkBack();
                     break;
                 case 18:
-                    resumeMenu();
+                    nextRoll();
                     break;
                 case 19:
-                    handleBack();
+                    handleGameOverKey();
                     break;
                 case 20:
-                    handleSoftKeyTwo();
+                    handleHighScoreKey();
                     break;
                 case 21:
                     animateClear();
                     break;
                 case 24:
-                    handleMenuNav();
+                    handleOptionsKey();
                     break;
                 case 26:
                     // With no key, readKey returns 32, and 1 << 32 is 1 in Java, because an int
                     // shift uses only the low five bits of its count.
-                    int choice = messageScreen.handleKey(1 << currentKey);
+                    int choice = exitDialog.handleKey(1 << currentKey);
                     // Choice 1 leaves through AppHelper. Choice 2 returns to the game-over state
                     // 19 and asks for a full redraw. Any other result requeues the dialog for
                     // drawing.
@@ -571,7 +571,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
             // onResumeEvent sets pendingRedraw from another context. It is handled here, between
             // logic and drawing, so the requeued screen goes out in this pass's renderFrame.
             if (pendingRedraw) {
-                applyStateSoftKeys();
+                requeueScreen();
                 pendingRedraw = false;
             }
             renderFrame();
@@ -660,9 +660,9 @@ public class BowlingCanvas extends Canvas implements Runnable {
         // the old slot 9. saveScores later fills slot 0 with the new total.
         int shift = 10;
         do {
-            frameScores[shift] = frameScores[shift - 1];
+            gameTotals[shift] = gameTotals[shift - 1];
         } while (--shift > 0);
-        frameScores[0] = 0;
+        gameTotals[0] = 0;
         gameState[18] = 22;
         // -1 in every roll column is the "not thrown" value that recordScore and drawScoreCell
         // test for.
@@ -793,7 +793,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 state = 25;
                 runHelp();
                 state = 4;
-                applyStateSoftKeys();
+                requeueScreen();
                 setSoftLabel(0, strings[8]);
                 setSoftLabel(1, soundOn ? strings[7] : strings[6]);
                 return;
@@ -806,7 +806,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 }
                 int shiftIdx = 0;
                 do {
-                    frameScores[shiftIdx] = frameScores[shiftIdx + 1];
+                    gameTotals[shiftIdx] = gameTotals[shiftIdx + 1];
                 } while (++shiftIdx < 10);
                 return;
             } else {
@@ -824,9 +824,9 @@ public class BowlingCanvas extends Canvas implements Runnable {
         state = 6;
     }
 
-    public void updateFlight() {
+    public void updateMarker() {
         // ballState[2] advances one step per tick and moves a marker along the track placed by
-        // pinXPosition. If it reaches 18 with no first press, the roll restarts. If it reaches 36
+        // markerX. If it reaches 18 with no first press, the roll restarts. If it reaches 36
         // with no second press, the drift change is set to +8 or -8 by the sign of the drift speed
         // and the ball is released.
         if (ballState[2] == 18) {
@@ -844,18 +844,18 @@ public class BowlingCanvas extends Canvas implements Runnable {
             state = 8;
         } else if (currentKey == 20 || currentKey == 5) {
             // The first press fixes the marker position in ballState[0] and takes the drift speed
-            // from pinStates at that position. The second press is accepted only while the counter
+            // from driftTable at that position. The second press is accepted only while the counter
             // is 15 to 35, and takes the drift change from four entries further on: position 20
-            // reads pinStates[24].
+            // reads driftTable[24].
             if (gameState[29] == 64) {
                 gameState[29] = 128;
                 ballState[0] = ballState[2];
-                gameState[25] = pinStates[ballState[2]];
+                gameState[25] = driftTable[ballState[2]];
                 playSound(1);
             } else if (ballState[2] > 14 && ballState[2] < 36) {
                 state = 8;
                 ballState[1] = ballState[2];
-                gameState[26] = pinStates[ballState[2] + 4];
+                gameState[26] = driftTable[ballState[2] + 4];
                 queueEvent(2, 2048, false);
                 // On the first throw of a game, a total of 0 is put in frame 10's running-total
                 // slot and saved, then set back to -1, so the saved history already holds this
@@ -892,33 +892,33 @@ public class BowlingCanvas extends Canvas implements Runnable {
         // The counter runs from 8 down to 1 and picks the layer-4 flag: 4, then 8 four times, 16
         // twice and 32 once, which draw sprites 32, 33, 34 and 35. At 0 the ball starts moving
         // (state 10). The flag is kept in gameState[29] for later redraws.
-        int speed = 32;
+        int layerFlag = 32;
         if (--gameState[21] > 0) {
             switch (gameState[21]) {
                 case 1:
-                    speed = 32;
+                    layerFlag = 32;
                     break;
                 case 2:
                 case 3:
-                    speed = 16;
+                    layerFlag = 16;
                     break;
                 case 4:
                 case 5:
                 case 6:
                 case 7:
-                    speed = 8;
+                    layerFlag = 8;
                     break;
                 case 8:
-                    speed = 4;
+                    layerFlag = 4;
                     break;
             }
         } else {
             state = 10;
         }
         queueEvent(1, 48, false);
-        queueEvent(4, speed, false);
+        queueEvent(4, layerFlag, false);
         queueEvent(2, 2048, false);
-        gameState[29] = speed;
+        gameState[29] = layerFlag;
     }
 
     public void updateBall() {
@@ -982,7 +982,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
 
     public void handleBallLanding() {
         // Tilt is 3, 4 or 5 according to the drift speed (below -200, in between, above 200). It
-        // picks one of the three result columns in spriteTable and shotTable.
+        // picks one of the three result columns in collisionTable and shotTable.
         int tilt = 4;
         if (gameState[25] < -200) {
             tilt--;
@@ -997,10 +997,10 @@ public class BowlingCanvas extends Canvas implements Runnable {
             position = gameState[6] - 5;
         } else {
             position = 49 - gameState[6];
-            rotateSpinner();
+            mirrorPins();
         }
         if (gameState[6] > 5 && gameState[6] < 49) {
-            // The current layout selects a block of spriteTable rows to test; layout 9 tests rows
+            // The current layout selects a block of collisionTable rows to test; layout 9 tests rows
             // 23 to 29. A layout with no case leaves the ball unresolved.
             switch (gameState[3]) {
                 case 1:
@@ -1053,13 +1053,13 @@ public class BowlingCanvas extends Canvas implements Runnable {
                     // 49.
                     if (gameState[5] != 0) {
                         gameState[5] = 0;
-                        rotateSpinner();
+                        mirrorPins();
                     }
-                    int spinnerPos;
+                    int edgeColumn;
                     if (gameState[6] < 28) {
-                        spinnerPos = gameState[6] - 5;
+                        edgeColumn = gameState[6] - 5;
                     } else {
-                        spinnerPos = 49 - gameState[6];
+                        edgeColumn = 49 - gameState[6];
                     }
                     // Between rows 6 and 26, step = (26 - row) * 2 and target = 22 - (step - 1) /
                     // 2: row 20 gives step 12 and target 17, and row 26 gives step 0 and target
@@ -1076,7 +1076,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                         } else {
                             target = 22 - (step - 1) / 2;
                         }
-                        if (spinnerPos == target) {
+                        if (edgeColumn == target) {
                             int pin = 1;
                             while (true) {
                                 if (pin >= pinPositions.length) {
@@ -1093,7 +1093,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                                 }
                                 pin++;
                             }
-                        } else if (spinnerPos > target) {
+                        } else if (edgeColumn > target) {
                             for (int pin = 1; pin < pinPositions.length; pin++) {
                                 if (Math.abs(gameState[6] + 29 - pinPositions[pin][0]) < 7 && gameState[7] - pinPositions[pin][1] < 12 && pinsDown[pin] == 0) {
                                     gameState[4] = shotTable[(step + 1) * 3 + (tilt - 3)];
@@ -1110,7 +1110,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                     // screen order, and gameState[5] stays set for the next roll.
                     if (gameState[23] == 0 && gameState[6] > 27) {
                         gameState[5] = 1;
-                        rotateSpinner();
+                        mirrorPins();
                     }
                     break;
                 case 14:
@@ -1163,7 +1163,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
             }
         }
         if (gameState[5] != 0) {
-            rotateSpinner();
+            mirrorPins();
         }
     }
 
@@ -1173,15 +1173,15 @@ public class BowlingCanvas extends Canvas implements Runnable {
         // column and resolves the ball; with no match, the ball stays unresolved for the next
         // step.
         for (int idx = from; idx < to; idx++) {
-            if (x >= spriteTable[(idx * 6) + 0] && x <= spriteTable[(idx * 6) + 1] && gameState[7] < spriteTable[(idx * 6) + 2]) {
-                gameState[4] = spriteTable[(idx * 6) + column];
+            if (x >= collisionTable[(idx * 6) + 0] && x <= collisionTable[(idx * 6) + 1] && gameState[7] < collisionTable[(idx * 6) + 2]) {
+                gameState[4] = collisionTable[(idx * 6) + column];
                 gameState[23] = 0;
                 break;
             }
         }
     }
 
-    private void rotateSpinner() {
+    private void mirrorPins() {
         // Mirrors the rack left to right by swapping pin 2 with 3, 4 with 6, 8 with 9 and 7 with
         // 10. Pins 1 and 5 sit on the centre line at x 57 and stay put, and two calls restore the
         // original order.
@@ -1377,7 +1377,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void blinkIndicator() {
+    public void flashResult() {
         // Alternates four ticks showing the strike (state 14) or spare (state 23) overlay with
         // four ticks of the normal view. When frameTimer passes 30 in a showing phase, which
         // happens at 32, control passes to state 15.
@@ -1405,7 +1405,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
 
     public void animateClear() {
         // Counts gameState[27] from 0 to 10, one step per tick. Each step redraws with layer-4
-        // flag 2 after ten pins, 1 after none and 32 otherwise; then animateWin starts.
+        // flag 2 after ten pins, 1 after none and 32 otherwise; then animateWalkAway starts.
         if (gameState[27] < 10) {
             gameState[27]++;
             queueEvent(1, 48, false);
@@ -1423,7 +1423,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         state = 16;
     }
 
-    public void animateWin() {
+    public void animateWalkAway() {
         // Moves the aimed sprite down 3 pixels per tick until it passes row 120, alternating
         // layer-4 flags 512 and 1024 (512 << 0 or 1), which draw sprites 39 and 40.
         frameTimer++;
@@ -1438,7 +1438,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         queueEvent(2, 2048, false);
     }
 
-    public void animateStrike() {
+    public void animateWalkBack() {
         // First counts gameState[21] from 0 to 4 over four passes, then sets it to -1 and runs the
         // return. Each tick then moves gameState[20] and the aimed sprite up by 3 and alternates
         // flags 2048 and 4096, until the sprite is back at the row finishRoll saved in
@@ -1470,7 +1470,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void resumeMenu() {
+    public void nextRoll() {
         // Frame and roll were already advanced by advanceFrame, so this only returns to the roll
         // set-up state.
         state = 4;
@@ -1528,7 +1528,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
             }
             if (state == 19) {
                 // At game end the counter is trimmed to 10 and the average of the counted totals
-                // is compared with lastScore. frameScores[0] is still 0 here, because saveScores
+                // is compared with lastScore. gameTotals[0] is still 0 here, because saveScores
                 // runs afterwards. With slots 0, 120, 150 and a count of 3, the average is 90, so
                 // a total of 130 shows layer-4 flag 2; under 100 or not above the average shows
                 // flag 1.
@@ -1537,7 +1537,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 }
                 int total = 0;
                 for (int frame = 0; frame < gameState[15]; frame++) {
-                    total += frameScores[frame];
+                    total += gameTotals[frame];
                 }
                 int average = total / gameState[15];
                 if (lastScore >= 100 && lastScore > average) {
@@ -1556,7 +1556,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void handleBack() {
+    public void handleGameOverKey() {
         // On the game-over screen, 20 or 21 go back to the menu, and 22 opens the message dialog
         // (state 26) with the soft labels cleared.
         if (currentKey == 21 || currentKey == 20) {
@@ -1569,7 +1569,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void handleSoftKeyTwo() {
+    public void handleHighScoreKey() {
         // Leaves the high-score screen on code 22 or 20.
         if (currentKey == Display.KEY_SOFT2 || currentKey == 20) {
             state = 0;
@@ -1578,8 +1578,8 @@ public class BowlingCanvas extends Canvas implements Runnable {
 
     public void saveScores() {
         // Frame 10's running total becomes the newest history entry; it is 0 when saveScores is
-        // called from updateFlight's first-throw save.
-        frameScores[0] = rollScores[9][3];
+        // called from updateMarker's first-throw save.
+        gameTotals[0] = rollScores[9][3];
         // A new total above the third best replaces it and bubbles up: with 200, 150, 90 and a new
         // 170, the list becomes 200, 150, 170 and then 200, 170, 150.
         if (rollScores[9][3] > topScores[2]) {
@@ -1598,7 +1598,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
             DataOutputStream outStream = Connector.openDataOutputStream(savePathPrefix + 2);
             outStream.writeInt(gameState[15]);
             for (int idx = 0; idx < 10; idx++) {
-                outStream.writeInt(frameScores[idx]);
+                outStream.writeInt(gameTotals[idx]);
             }
             for (int idx = 0; idx < 3; idx++) {
                 outStream.writeInt(topScores[idx]);
@@ -1617,7 +1617,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
             DataInputStream inStream = Connector.openDataInputStream(savePathPrefix + 2);
             gameState[15] = inStream.readInt();
             for (int idx = 0; idx < 10; idx++) {
-                frameScores[idx] = inStream.readInt();
+                gameTotals[idx] = inStream.readInt();
             }
             for (int idx = 0; idx < 3; idx++) {
                 topScores[idx] = inStream.readInt();
@@ -1628,7 +1628,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void handleMenuNav() {
+    public void handleOptionsKey() {
         // A five-item options menu with wrap-around, so moving back from 0 gives 4. Code 22 or
         // item 0 return to the main menu with item 2 selected. Item 1 toggles sound, item 2 runs
         // help in blocking state 25, and items 3 and 4 leave through AppHelper.
@@ -1676,7 +1676,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void applyStateSoftKeys() {
+    public void requeueScreen() {
         // Rebuilds the whole screen for the current state by queueing all of its layers, the first
         // one carrying the clear bit. The in-game states all queue the same layer set, and states
         // with no case queue nothing.
@@ -1859,7 +1859,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                         drawBackground(eventData);
                         continue;
                     case 1:
-                        drawSideButtons(eventData);
+                        drawLane(eventData);
                         break;
                     case 2:
                         drawGameLayer(eventData);
@@ -1868,7 +1868,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                         drawPins();
                         continue;
                     case 4:
-                        drawStrikeMarks(eventData);
+                        drawAimedSprite(eventData);
                         continue;
                     case 6:
                         drawHighScores();
@@ -1880,7 +1880,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                         drawMenu();
                         continue;
                     case 10:
-                        messageScreen.draw(graphics);
+                        exitDialog.draw(graphics);
                         continue;
                 }
             } else {
@@ -1896,8 +1896,8 @@ public class BowlingCanvas extends Canvas implements Runnable {
     public void paint(Graphics graphics) {
     }
 
-    public boolean queueEvent(int type, int data, boolean flag) {
-        int encoded = encodeEvent(type, data, flag);
+    public boolean queueEvent(int type, int data, boolean clear) {
+        int encoded = encodeEvent(type, data, clear);
         // Holds at most 15 events; a 16th is dropped and false returned, and the callers here
         // ignore the result.
         if (eventCount + 1 == 16) {
@@ -1924,12 +1924,12 @@ public class BowlingCanvas extends Canvas implements Runnable {
     }
 
     // Bit 0 asks for a screen clear, bits 1-8 hold the layer type, bits 9 and up its flags.
-    public int encodeEvent(int type, int data, boolean flag) {
+    public int encodeEvent(int type, int data, boolean clear) {
         // Type 2 with data 2048 encodes to 4 + 1048576 = 1048580, from which getEventType gives
         // back 2 and getEventData 2048. Data must fit in 22 bits; 4194303 is the largest value and
         // keeps the result positive, apart from the -1 empty marker.
         int encoded = (type << 1) | (data << 9);
-        if (flag) {
+        if (clear) {
             encoded++;
         }
         return encoded;
@@ -1978,7 +1978,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawSideButtons(int flags) {
+    public void drawLane(int flags) {
         // Three sprites (43, 44, 45) at rows 94, 37 and 0, each in three horizontal positions: one
         // sprite width left of x 33 (bits 4, 2, 1), at 33 (bits 32, 16, 8), and one width right
         // (bits 256, 128, 64). Flag 48, for example, draws 43 and 44 at the centre.
@@ -2014,7 +2014,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
     public void drawGameLayer(int flags) {
         // Flag 2048 draws the marker track and the scoreboard, 16384 the ball while unresolved,
         // and 32768 the sweep sprite at row gameState[20]. 65536 and 262144 draw the overlays
-        // blinkIndicator uses, 131072 an indicator at gameState[27], and bits 0 to 9 the frame
+        // flashResult uses, 131072 an indicator at gameState[27], and bits 0 to 9 the frame
         // cells.
         int align = 10;
         if ((flags & 2048) != 0) {
@@ -2022,7 +2022,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
             if (ballState[0] < 0 && ballState[1] < 0 && ballState[2] <= 0) {
                 drawSprite(images[47], -10, 111, true, align);
             } else {
-                drawBallCount();
+                drawMarkers();
             }
             drawScoreboard();
         }
@@ -2245,7 +2245,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawNumberAt(int value, int x, int y, boolean relative) {
+    public void drawNumberAt(int value, int x, int y, boolean marked) {
         int digitBase = 0;
         // Draws up to three digits 7 pixels apart from images 0 to 9, leaving out leading
         // positions, so 57 draws its digits at x + 7 and x + 14.
@@ -2258,7 +2258,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         drawSprite(images[(value % 10) + digitBase], x + 14, y, true, 10);
     }
 
-    public void drawStrikeMarks(int flags) {
+    public void drawAimedSprite(int flags) {
         // Bit k of the flags draws sprite 30 + k at the aim position, so 64 draws sprite 36 and
         // 2048 sprite 41. Several set bits draw several sprites in the same place.
         int[] spriteIndices = {30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42};
@@ -2271,16 +2271,16 @@ public class BowlingCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawBallCount() {
+    public void drawMarkers() {
         // Draws the track and up to three markers, the moving one and the two pressed positions,
-        // each placed by pinXPosition.
+        // each placed by markerX.
         drawSprite(images[47], -10, 111, true, 10);
-        drawSprite(images[20], pinXPosition(ballState[2]), 111, true, 10);
+        drawSprite(images[20], markerX(ballState[2]), 111, true, 10);
         if (ballState[0] != -1) {
-            drawSprite(images[20], pinXPosition(ballState[0]), 111, true, 10);
+            drawSprite(images[20], markerX(ballState[0]), 111, true, 10);
         }
         if (ballState[1] != -1) {
-            drawSprite(images[20], pinXPosition(ballState[1]), 111, true, 10);
+            drawSprite(images[20], markerX(ballState[1]), 111, true, 10);
         }
     }
 
@@ -2301,7 +2301,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 drawNumberAt(topScores[line], 50, 52 + (line * lineSpacing), false);
             }
             for (int line = 0; line < gameState[15]; line++) {
-                total += frameScores[line];
+                total += gameTotals[line];
             }
             drawNumberAt(total / gameState[15], 50, 113, false);
             return;
@@ -2353,17 +2353,17 @@ public class BowlingCanvas extends Canvas implements Runnable {
         drawSprite(images[12], x + 8, y, relative, 10);
     }
 
-    private int pinXPosition(int pin) {
+    private int markerX(int step) {
         // Maps the marker counter to an x on a back-and-forth track: 0 to 9 run left from 57 in
         // 6-pixel steps, 10 to 27 run right from 9, and 28 on run left from 105. So 12 gives 21
         // and 30 gives 93.
-        if (pin < 10) {
-            return 57 - (pin * 6);
+        if (step < 10) {
+            return 57 - (step * 6);
         }
-        if (pin < 28) {
-            return 9 + ((pin - 10) * 6);
+        if (step < 28) {
+            return 9 + ((step - 10) * 6);
         }
-        return 105 - ((pin - 28) * 6);
+        return 105 - ((step - 28) * 6);
     }
 
     public void drawSprite(Image image, int x, int y, boolean relative, int align) {
@@ -2578,12 +2578,12 @@ public class BowlingCanvas extends Canvas implements Runnable {
     }
 
     public void startTicker(int interval) {
-        // The TimerThread is created only once, while frameDelay is recomputed on every call.
+        // The TimerThread is created only once, while backlightInterval is recomputed on every call.
         if (tickThread == null) {
             tickThread = new TimerThread(this, interval);
             tickThread.start();
         }
-        frameDelay = 6400 / interval;
+        backlightInterval = 6400 / interval;
     }
 
     // Returns 32 when no key is waiting.
@@ -2686,12 +2686,12 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 tickCount++;
                 notifyAll();
             }
-            // With frameDelay 64, the call below runs on every 65th tick, because the counter is
+            // With backlightInterval 64, the call below runs on every 65th tick, because the counter is
             // compared before it is reset.
-            if (frameDelay > 0) {
-                if (pollCounter++ >= frameDelay) {
+            if (backlightInterval > 0) {
+                if (backlightCounter++ >= backlightInterval) {
                     PhoneSystem.setAttribute(0, 1);
-                    pollCounter = 0;
+                    backlightCounter = 0;
                 }
             }
         } else if (type == Display.KEY_PRESSED_EVENT && param >= 0 && param <= 31) {
@@ -2709,14 +2709,14 @@ public class BowlingCanvas extends Canvas implements Runnable {
     }
 
     public void onResumeEvent() {
-        // While still loading, repaints the progress screen that matches menuKind. During help it
+        // While still loading, repaints the progress screen that matches loadingView. During help it
         // flags runHelp to repaint; otherwise run() requeues the whole current screen on its next
         // pass.
         if (state == -1) {
-            if (menuKind == 0) {
-                menuScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND | ProgressCanvas.FLAG_PROGRESS_B | ProgressCanvas.FLAG_TEXT);
-            } else if (menuKind == 1) {
-                menuScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND | ProgressCanvas.FLAG_PROGRESS_A);
+            if (loadingView == 0) {
+                progressScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND | ProgressCanvas.FLAG_PROGRESS_B | ProgressCanvas.FLAG_TEXT);
+            } else if (loadingView == 1) {
+                progressScreen.repaintFlags(ProgressCanvas.FLAG_BACKGROUND | ProgressCanvas.FLAG_PROGRESS_A);
             }
         } else if (state == 25) {
             redrawFlag = true;

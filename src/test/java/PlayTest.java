@@ -24,7 +24,7 @@ public class PlayTest {
 
 	@Test
 	public void a_soft1WhileAimingAbandonsAndRestoresHistory() throws Exception {
-		System.arraycopy(new int[] { 120, 150, 90 }, 0, BowlingCanvas.frameScores, 0, 3);
+		System.arraycopy(new int[] { 120, 150, 90 }, 0, BowlingCanvas.gameTotals, 0, 3);
 		BowlingCanvas.gameState[15] = 3;
 		GameDriver.key(game, 21);
 		GameDriver.tickUntil(game, () -> GameDriver.state() == 5, 5000);
@@ -32,7 +32,7 @@ public class PlayTest {
 		GameDriver.key(game, 21);
 		GameDriver.tickUntil(game, () -> GameDriver.state() == 1, 5000);
 		assertEquals(3, BowlingCanvas.gameState[15]);
-		assertArrayEquals(new int[] { 120, 150, 90, 0 }, Arrays.copyOf(BowlingCanvas.frameScores, 4));
+		assertArrayEquals(new int[] { 120, 150, 90, 0 }, Arrays.copyOf(BowlingCanvas.gameTotals, 4));
 	}
 
 	@Test

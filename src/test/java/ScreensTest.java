@@ -66,8 +66,8 @@ public class ScreensTest {
 		assertEquals(1, GameDriver.state());
 		// A wrong count or sum gives 90, which has no hundreds digit.
 		BowlingCanvas.gameState[15] = 10;
-		Arrays.fill(BowlingCanvas.frameScores, 100);
-		BowlingCanvas.frameScores[10] = 0;
+		Arrays.fill(BowlingCanvas.gameTotals, 100);
+		BowlingCanvas.gameTotals[10] = 0;
 		key(20);
 		assertNotEquals(bg, pixel(gap, y));
 		key(22);
@@ -217,14 +217,14 @@ public class ScreensTest {
 	private static int[] history() {
 		int[] h = new int[14];
 		h[0] = BowlingCanvas.gameState[15];
-		System.arraycopy(BowlingCanvas.frameScores, 0, h, 1, 10);
+		System.arraycopy(BowlingCanvas.gameTotals, 0, h, 1, 10);
 		System.arraycopy(BowlingCanvas.topScores, 0, h, 11, 3);
 		return h;
 	}
 
 	private static void history(int[] h) {
 		BowlingCanvas.gameState[15] = h[0];
-		System.arraycopy(h, 1, BowlingCanvas.frameScores, 0, 10);
+		System.arraycopy(h, 1, BowlingCanvas.gameTotals, 0, 10);
 		System.arraycopy(h, 11, BowlingCanvas.topScores, 0, 3);
 	}
 

@@ -7,8 +7,8 @@ public class AppHelper {
 	/**
 	 * Keeps one shared instance for the whole program; a later call replaces it.
 	 */
-	public static void setApp(IApplication aplication) {
-		app = aplication;
+	public static void setApp(IApplication application) {
+		app = application;
 	}
 
 	public static void showMessage(String str) {

@@ -171,17 +171,17 @@ public class ProgressCanvas extends Canvas {
 		//グラデーションする
 		final int centerX = width/2;
 		final int centerY = height/2;
-		final int width0 = 12;
-		for (int i = 0; i < width0; i+=2) {
+		final int gradientHeight = 12;
+		for (int i = 0; i < gradientHeight; i+=2) {
 			// Only even i run, giving six bands that brighten toward the centre from both sides;
 			// at i=10 the colour is (55, 91, 235).
-			g.setColor(Graphics.getColorOfRGB(60*(i+1)/width0, 100*(i+1)/width0, 255*(i+2)/(1+width0)));
+			g.setColor(Graphics.getColorOfRGB(60*(i+1)/gradientHeight, 100*(i+1)/gradientHeight, 255*(i+2)/(1+gradientHeight)));
 			// Upper bands go down from centerY-16 and lower bands go up from centerY+6, so both
 			// edges close in on the logo row.
 			g.drawLine(0, centerY-16+i, width, centerY-16+i);
 			g.drawLine(0, centerY+6-i, width, centerY+6-i);
 
-			g.setColor(Graphics.getColorOfRGB(20, 40*(i+1)/width0, 80*(i+1)/width0));
+			g.setColor(Graphics.getColorOfRGB(20, 40*(i+1)/gradientHeight, 80*(i+1)/gradientHeight));
 			g.drawLine(0, centerY-15+i, width, centerY-15+i);
 			g.drawLine(0, centerY+7-i, width, centerY+7-i);
 		}
@@ -192,7 +192,7 @@ public class ProgressCanvas extends Canvas {
 	//グリフデータを描画する
 	private void drawGlyphs(Graphics g, byte[] glyphData, int renderX, int y) {
 		int x = renderX;
-		boolean flag = false;
+		boolean isLine = false;
 
 		for (int i = 0; i < glyphData.length; i++) {
 			// Each row ends at -1; the outer loop's i++ then steps past it to the start of the
@@ -200,19 +200,19 @@ public class ProgressCanvas extends Canvas {
 			for (; glyphData[i] != -1; i++) {
 				// A leading 0 is skipped, so the first run of that row is a line, not a gap.
 				if (glyphData[i] == 0) {
-					flag = false;
+					isLine = false;
 					i++;
 				}
-				if (flag) {
+				if (isLine) {
 					//ドットを描画する
 					g.setColor(Graphics.getColorOfRGB(255, 255, 255));
 					g.drawLine(x, y, x+glyphData[i]-1, y);
-					flag = false;
+					isLine = false;
 				}
 				else {
 					// The run after a line is always a gap, so gaps and lines alternate along the
 					// row.
-					flag = true;
+					isLine = true;
 				}
 				x += glyphData[i];
 			}
@@ -225,18 +225,18 @@ public class ProgressCanvas extends Canvas {
 	private void drawProgressBar(Graphics g, int flags) {
 
 		//進捗率を描画する
-		final int prcnt = progress*100/maxProgress;
-		if (prcnt < 0) {
+		final int percent = progress*100/maxProgress;
+		if (percent < 0) {
 			return;
 		}
 
-		final int width1 = width - 20;
-		final int renderX = (width - width1)/2;
+		final int barWidth = width - 20;
+		final int renderX = (width - barWidth)/2;
 		final int renderY = baseY + font.getHeight() * 3;
 
 		//進捗枠を描画する
 		g.setColor(Graphics.getColorOfRGB(81, 48, 0));
-		g.drawRect(renderX-1, renderY, width1+1, 6);
+		g.drawRect(renderX-1, renderY, barWidth+1, 6);
 
 		//外側を描画する
 		int outer, middle, inner;
@@ -253,17 +253,17 @@ public class ProgressCanvas extends Canvas {
 		g.setColor(outer);
 		// The coloured frame is one pixel wider on each side than the dark frame drawn just before
 		// it.
-		g.drawRect(renderX-2, renderY, width1+3, 6);
+		g.drawRect(renderX-2, renderY, barWidth+3, 6);
 		//進捗率をライン表示する
-		final int width2 = width1 * prcnt / 100;
+		final int filledWidth = barWidth * percent / 100;
 		// Three stacked lines, light above and dark below, give the bar a shaded look; with
-		// width1=220 and 50% they run 110 pixels.
-		g.drawLine(renderX, renderY+3, renderX+width2, renderY+3);
+		// barWidth=220 and 50% they run 110 pixels.
+		g.drawLine(renderX, renderY+3, renderX+filledWidth, renderY+3);
 		//進捗率を線形でアンチエイリアスする
 		g.setColor(middle);
-		g.drawLine(renderX, renderY+2, renderX+width2, renderY+2);
+		g.drawLine(renderX, renderY+2, renderX+filledWidth, renderY+2);
 		g.setColor(inner);
-		g.drawLine(renderX, renderY+4, renderX+width2, renderY+4);
+		g.drawLine(renderX, renderY+4, renderX+filledWidth, renderY+4);
 	}
 
 	/**

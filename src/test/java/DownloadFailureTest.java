@@ -4,7 +4,7 @@ import host.Launcher;
 
 import org.junit.Test;
 
-// Job 2's error path: with no server, downloadFile retries, then shows strings[26]; SELECT ends.
+// The download's error path: with no server, downloadFile retries, then shows strings[26]; SELECT ends.
 public class DownloadFailureTest {
 	@Test
 	public void noServerRetriesThenEnds() throws Exception {

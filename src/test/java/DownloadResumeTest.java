@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-// Job 2: a cut-off download resumes at the next part.
+// A cut-off download resumes at the next part.
 public class DownloadResumeTest {
 	@Test
 	public void cutOffDownloadFetchesOnlyTheMissingParts() throws Exception {

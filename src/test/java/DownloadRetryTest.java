@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
-// Job 2: a part cut off partway is fetched again from its own offset, and the next parts follow it.
+// A part cut off partway is fetched again from its own offset, and the next parts follow it.
 public class DownloadRetryTest {
 	@Test
 	public void cutOffPartIsFetchedAgainInPlace() throws Exception {

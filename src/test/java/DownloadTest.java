@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-// Jobs 2 and 3: the first start downloads the parts into the scratchpad and loads them.
+// The first start downloads the parts into the scratchpad and loads them.
 public class DownloadTest {
 	@Test
 	public void firstStartDownloadsLoadsAndShowsTheMenu() throws Exception {

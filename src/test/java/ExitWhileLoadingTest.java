@@ -9,7 +9,7 @@ import host.Launcher;
 import org.junit.Test;
 
 public class ExitWhileLoadingTest {
-	// Job 15: SOFT2 on the progress screen of a first start ends through the promotion.
+	// SOFT2 on the progress screen of a first start ends through the promotion.
 	@Test
 	public void softTwoOnTheProgressScreenEndsThroughThePromotion() throws Exception {
 		GameDriver.freshScratchpad();

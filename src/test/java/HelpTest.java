@@ -17,7 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 11 on one booted game. Help polls the keypad once a tick: a key is held until its effect,
+// Help on one booted game. Help polls the keypad once a tick: a key is held until its effect,
 // with only the game's own 100 ms timer ticking, so it acts once.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HelpTest {
@@ -60,7 +60,7 @@ public class HelpTest {
 		assertEquals(strs[5], Launcher.softLabel(0));
 	}
 
-	// 0 while aiming opens help, which a resume repaints (job 13); SOFT2 closes it back to aiming.
+	// 0 while aiming opens help, which a resume repaints; SOFT2 closes it back to aiming.
 	@Test
 	public void zeroOpensHelpWhileAiming() throws Exception {
 		menu(0);

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 
-// Job 2's error path: an ADF without "UseNetwork = http" may not connect: strings[25], no retries.
+// The download's error path: an ADF without "UseNetwork = http" may not connect: strings[25], no retries.
 public class NoNetworkTest {
 	@Test
 	public void withoutUseNetworkTheDownloadStopsAtOnce() throws Exception {

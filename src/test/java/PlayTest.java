@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 5, 7 and 8: a game played with the game's own keys and ticks.
+// A game played with the game's own keys and ticks.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 	private static BowlingCanvas game;

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 6 and the pin rules of job 5: recordScore and handleBallLanding with the downloaded tables.
+// Scoring and the pin rules: recordScore and handleBallLanding with the downloaded tables.
 public class RulesTest {
 	private static BowlingCanvas game;
 

@@ -29,7 +29,7 @@ public class ScreensTest {
 		GameDriver.pass(game);
 	}
 
-	// Job 4: UP from item 0 wraps to item 2, DOWN wraps back; SOFT2 toggles sound and its label.
+	// Main menu: UP from item 0 wraps to item 2, DOWN wraps back; SOFT2 toggles sound and its label.
 	@Test
 	public void mainMenuWrapsAndSoundLabelFollows() throws Exception {
 		menu(0);
@@ -46,7 +46,7 @@ public class ScreensTest {
 		assertEquals(soundLabel(), Launcher.softLabel(1));
 	}
 
-	// Job 9: dashes with no saved game, the average's hundreds digit with ten games of 100;
+	// High scores: dashes with no saved game, the average's hundreds digit with ten games of 100;
 	// SELECT and SOFT2 go back.
 	@Test
 	public void highScoresShowDashesOrTheAverage() throws Exception {
@@ -74,7 +74,7 @@ public class ScreensTest {
 		assertEquals(1, GameDriver.state());
 	}
 
-	// Job 10: options open at row 0, UP wraps to row 4, DOWN wraps on to the sound row, which
+	// Options open at row 0, UP wraps to row 4, DOWN wraps on to the sound row, which
 	// toggles sound; SOFT2 goes back with item 2 selected and the menu's label follows.
 	@Test
 	public void optionsWrapToggleSoundAndGoBack() throws Exception {
@@ -95,7 +95,7 @@ public class ScreensTest {
 		assertEquals(soundLabel(), Launcher.softLabel(1));
 	}
 
-	// Job 13: the host's resume draws the menu again over a blanked screen.
+	// Resume: the host's resume draws the menu again over a blanked screen.
 	@Test
 	public void resumeRedrawsTheMenu() throws Exception {
 		assertEquals(1, GameDriver.state());
@@ -110,7 +110,7 @@ public class ScreensTest {
 		GameDriver.tickUntil(game, () -> Arrays.equals(menu, pixels()), 5000);
 	}
 
-	// Job 12: the first throw writes count, ten totals and three best at position 2 (the new
+	// Saved history: the first throw writes count, ten totals and three best at position 2 (the new
 	// game's slot 0 included); loadScores reads them back.
 	@Test
 	public void savedHistoryIsWrittenAtTheFirstThrowAndReadBack() throws Exception {
@@ -151,7 +151,7 @@ public class ScreensTest {
 		assertEquals(3, new MessageDialog(game, 2, "", 95, BowlingCanvas.mainFont).handleKey(1 << 20));
 	}
 
-	// Job 14 (behind the trial's end): SELECT and SOFT1 go back to the menu; SOFT2 asks the exit
+	// Game over (behind the trial's end): SELECT and SOFT1 go back to the menu; SOFT2 asks the exit
 	// question, NO returns to the game over, YES ends through the promotion.
 	@Test
 	public void zGameOverGoesBackOrEndsThroughThePromotion() throws Exception {

@@ -4,7 +4,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-// Job 2: the marker at position 0 makes a later start skip the download: no server runs here.
+// The marker at position 0 makes a later start skip the download: no server runs here.
 public class SecondStartTest {
 	@Test
 	public void laterStartSkipsTheDownload() throws Exception {

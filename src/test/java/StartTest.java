@@ -14,7 +14,7 @@ import org.junit.Test;
 public class StartTest {
 	private static final String ADF = "src/main/app/Bowling.jam";
 
-	// Job 1: the host starts Bowling, BowlingCanvas becomes current and the timer's ticks reach it.
+	// Start: the host starts Bowling, BowlingCanvas becomes current and the timer's ticks reach it.
 	@Test
 	public void startShowsTheCanvasAndTicks() throws Exception {
 		File dir = Files.createTempDirectory("start").toFile();
